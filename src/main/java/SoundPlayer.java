@@ -1,0 +1,197 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+   public static SoundPlayer instance = new SoundPlayer();
+   private static int timer = 0;
+   private static final String[] midiNames = new String[]{"s0", "s1", "s2", "s4", "s5"};
+   private Player player = null;
+   private int currentIndex = -1;
+
+   static {
+      int[] trackDurations = new int[]{0, 0, 0, 0, 0};
+   }
+
+   /**
+    * Index 0 is skipped; every other track is created once and closed straight away.
+    */
+   static final void preloadAll() {
+      for(int i = 1; i < midiNames.length; ++i) {
+         Player loaded = createPlayer(midiNames[i], 1);
+         loaded.close();
+      }
+
+   }
+
+   static final boolean isTimerActive() {
+      return timer != 0;
+   }
+
+   /**
+    * The timer value also serves as the volume level applied to new players, so 60 means a level
+    * of 60 out of 100.
+    */
+   static final void startTimer() {
+      timer = 60;
+      resume();
+   }
+
+   static final void stopTimer() {
+      stopPlayback();
+      timer = 0;
+   }
+
+   public static final void stopPlayback() {
+      if (instance != null) {
+         instance.stopPlayer();
+      }
+
+   }
+
+   public static final void play(int index) {
+      if (instance != null) {
+         // Nothing plays while the timer is 0, so stopTimer silences all later play calls until
+         // startTimer.
+         if (isTimerActive()) {
+            instance.playIndex(index);
+         }
+      }
+   }
+
+   public static final void resume() {
+      if (instance != null) {
+         instance.resumeCurrent();
+      }
+
+   }
+
+   private SoundPlayer() {
+   }
+
+   /**
+    * Returns null when the resource is missing or cannot be realized or prefetched; callers that
+    * start the result then get a NullPointerException.
+    */
+   private static Player createPlayer(String name, int loopCount) {
+      InputStream in;
+      if ((in = instance.getClass().getResourceAsStream(name + ".mid")) == null) {
+         return null;
+      } else {
+         Player result;
+         try {
+            Player created = Manager.createPlayer(in, "audio/x-mid");
+
+            try {
+               created.realize();
+               created.prefetch();
+               created.setLoopCount(loopCount);
+               result = created;
+            } catch (Exception e) {
+               System.out.println("error prefetching " + name);
+               e.printStackTrace();
+               created.close();
+               return null;
+            }
+         } catch (Exception e) {
+            System.out.println("error loading " + name);
+            e.printStackTrace();
+            return null;
+         } finally {
+            try {
+               in.close();
+            } catch (Exception e) {
+            }
+
+         }
+
+         return result;
+      }
+   }
+
+   private void release() {
+      if (this.player != null) {
+         try {
+            this.player.stop();
+            this.player.deallocate();
+         } catch (Exception e) {
+         }
+      }
+
+      this.player = null;
+      this.currentIndex = -1;
+   }
+
+   public final void applyVolume() {
+      if (this.player != null) {
+         try {
+            VolumeControl control;
+            if ((control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")) != null) {
+               control.setLevel(timer);
+            }
+
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+   }
+
+   private void playIndex(int index) {
+      System.out.println("PNSound._play(" + index + ") / Siemens");
+
+      try {
+         if (this.player != null) {
+            // 400 is Player.STARTED
+            if (this.currentIndex == index) {
+               if (this.player.getState() != 400) {
+                  this.player.start();
+               }
+
+               return;
+            }
+
+            // The old player is closed before the new one is created, so only one player holds
+            // audio resources at a time.
+            this.player.close();
+            this.player = createPlayer(midiNames[index], 1);
+            this.currentIndex = index;
+            this.applyVolume();
+            this.player.start();
+         } else {
+            this.player = createPlayer(midiNames[index], 1);
+            this.currentIndex = index;
+            this.applyVolume();
+            this.player.start();
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         this.release();
+      }
+
+      System.out.println("  --> this.indx=" + this.currentIndex);
+      System.out.println("  --> player=" + this.player);
+   }
+
+   private void stopPlayer() {
+      if (this.player != null && this.player.getState() == 400) {
+         try {
+            this.player.stop();
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   /**
+    * A currentIndex of -1 means no track, so nothing is replayed.
+    */
+   private void resumeCurrent() {
+      if (this.currentIndex >= 0) {
+         this.playIndex(this.currentIndex);
+      }
+
+   }
+}
