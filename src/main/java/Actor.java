@@ -6,11 +6,12 @@ import javax.microedition.lcdui.Image;
 final class Actor extends SortedSprite
 {
 	int level = 0;
-	int credits = 0;
+	int lives = 0;
 	int carType = 0;
-	public static boolean autoSteer = false;
+	int trackOffset = 0;
+	public static boolean running = false;
 	static Random random = new Random();
-	public static Actor playerCar;
+	public static Actor player;
 	public static Image carFrames[][] =
 	{
 		null, null, null, null,
@@ -646,7 +647,7 @@ final class Actor extends SortedSprite
 
 		// Only opponents run AI and nitro refills; the player car is driven elsewhere through
 		// applyPhysics.
-		if (this == playerCar)
+		if (this == player)
 			return;
 		if (nitro <= 0)
 		{
@@ -663,12 +664,12 @@ final class Actor extends SortedSprite
 		}
 		// Key masks used here: 513 = 0x201 boost, 32770 = 0x8002 cancel/brake, 8200 = 0x2008 raise
 		// spin, 2052 = 0x804 lower spin. 134217728 is 2048 << 16 of track distance.
-		if (!drifting && nitro > 0 && ((SortedSprite) playerCar).time > super.time + 134217728L)
+		if (!drifting && nitro > 0 && ((SortedSprite) player).time > super.time + 134217728L)
 		{
 			applyPhysics(delayTime, 513, 0, 0);
 			return;
 		}
-		if (drifting && ((SortedSprite) playerCar).time + 134217728L < super.time)
+		if (drifting && ((SortedSprite) player).time + 134217728L < super.time)
 		{
 			applyPhysics(delayTime, 32770, 0, 0);
 			return;
@@ -685,27 +686,27 @@ final class Actor extends SortedSprite
 			return;
 		}
 		// An opponent just behind the player spends one level to lock onto it.
-		if (lockTimer <= 0 && level > 0 && !sparking && super.time < ((SortedSprite) playerCar).time && super.time + 134217728L > ((SortedSprite) playerCar).time)
+		if (lockTimer <= 0 && level > 0 && !sparking && super.time < ((SortedSprite) player).time && super.time + 134217728L > ((SortedSprite) player).time)
 		{
 			level--;
-			setTarget(playerCar);
+			setTarget(player);
 		}
 		applyPhysics(delayTime, 0, 0, 0);
 	}
 
 	final void crash(int type)
 	{
-		// Credits absorb the damage for damage type `type`. Otherwise the car loses (type + 1)/8
+		// Lives (armour) absorb the damage for damage type `type`. Otherwise the car loses (type + 1)/8
 		// of its speed, for example 3/8 for type 2.
-		if (credits >= BattleScreen.damageLevels[type])
+		if (lives >= BattleScreen.damageLevels[type])
 		{
-			credits -= BattleScreen.damageLevels[type];
+			lives -= BattleScreen.damageLevels[type];
 			speed -= speed >> 3;
 		}
 		else
 		{
 			speed -= (speed >> 3) * (type + 1);
-			credits = 0;
+			lives = 0;
 		}
 		sparking = true;
 		sparkStep = 0;
@@ -947,9 +948,9 @@ final class Actor extends SortedSprite
 			steerState = 0;
 		else
 			steerState = 1;
-		if (!autoSteer && animFrame == 0 && steerState == 1)
+		if (!running && animFrame == 0 && steerState == 1)
 		{
-			// On a centred frame 0 with autoSteer off, each paint advances steerState through
+			// On a centred frame 0 with running off, each paint advances steerState through
 			// gearSequence.
 			if (++gearIndex >= gearSequence.length)
 				gearIndex = 0;
@@ -982,7 +983,7 @@ final class Actor extends SortedSprite
 			int j1;
 			// Opponents follow the track's curve at their depth; the player is drawn at the
 			// screen-relative lateral offset only.
-			if (this != playerCar) {
+			if (this != player) {
 				xPos = TerrainRenderer.toScreenX(type + viewport.xAt(i >> 16), i);
 				j1 = TerrainRenderer.toScreenY(6553600 + viewport.yAt(i >> 16), i);
 			}

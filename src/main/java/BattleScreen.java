@@ -50,10 +50,10 @@ public final class BattleScreen implements Runnable {
     int menuCursor;
     static int timeLimit = 60000;
     public BattleScreen(Assets host) {
-        new TextRenderer(); host.reset(); menuCursor = 0; paused = false;
+        new TextRenderer(); host.clearMenuImages(); menuCursor = 0; paused = false;
         topDirty = bottomDirty = true; state = 0; gameHost = host;
-        mainWeaponImages = Assets.mainWeapons;
-        sideWeaponImages = Assets.sideWeapons;
+        mainWeaponImages = Assets.mainIconImages;
+        sideWeaponImages = Assets.sideIconImages;
         selectedItem = null;
         ships = new Actor[10]; overlayImage = null;
         new TextRenderer("1");
@@ -96,14 +96,14 @@ public final class BattleScreen implements Runnable {
                 // loadWeapon must run after ships[0] is created, because it writes into
                 // Actor.player. The opponents are then placed at increasing 2560-unit steps, in
                 // 16.16 fixed point.
-                loadWeapon(); System.out.println("ST_LOAD 11"); for (int i = 1; i < ships.length; i++) ships[i].setMotion(0x960000,(2560 * i) << 16);
+                loadWeapon(); System.out.println("ST_LOAD 11"); for (int i = 1; i < ships.length; i++) ships[i].advance(0x960000,(2560 * i) << 16);
                 System.out.println("ST_LOAD 12");playerRank = 10; arena.update(1, 0, 0, 0); countdown = 5000;
-                state = STAGE_PREVIEW; Assets.show(StringTable.strings[69], StringTable.strings[1]);System.out.println("ST_LOAD 13");
+                state = STAGE_PREVIEW; Assets.setMessages(StringTable.strings[69], StringTable.strings[1]);System.out.println("ST_LOAD 13");
                 return;
             } else if (state == ST_EXIT) {
                 while (loadPending) Thread.yield(); Thread.yield(); releaseResources();
-                state = 0; gameHost.showMenu(true);
-                gameHost.endBattle(); return;
+                state = 0; gameHost.loadMenuImages(true);
+                gameHost.returnToMenu(); return;
             }
     }
 
@@ -146,15 +146,15 @@ public final class BattleScreen implements Runnable {
       // The HUD is redrawn only when something it shows has changed, which keeps the unchanged top
       // and bottom bands off the screen each frame. Each band has its own dirty flag and its own
       // set of last-drawn values.
-      int wave = Actor.player.speed >> 8, secs = Actor.player.timeLeft / 1000;
+      int wave = Actor.player.speed >> 8, secs = Actor.player.nitro / 1000;
       // A crashed or out-of-lives player keeps the top band dirty on every frame, so the blinking
       // warning below keeps alternating.
       if (!topDirty)
          if (elapsedTime != lastTime || wave != lastWave ||
-                 Actor.player.crashed || Actor.player.lives <= 0) topDirty = true;
+                 Actor.player.sparking || Actor.player.lives <= 0) topDirty = true;
       if (!bottomDirty)
-         if (secs != lastSecs || playerRank != lastRank || Actor.player.health != lastHealth ||
-                 Actor.player.lives != lastLives || Actor.player.shield != lastShield) bottomDirty = true;
+         if (secs != lastSecs || playerRank != lastRank || Actor.player.level != lastHealth ||
+                 Actor.player.lives != lastLives || Actor.player.lockTimer != lastShield) bottomDirty = true;
       if (topDirty) {
          g.drawImage(timerBackground, 0, 0, 20);
          lastWave = wave;
@@ -164,7 +164,7 @@ public final class BattleScreen implements Runnable {
          timeLabel.setText((minutes < 10 ? "0" + minutes : "" + minutes)
                  + ":" + (tmp < 10 ? "0" + tmp : "" + tmp), 1);
          timeLabel.draw(g, 27, 2, 24);
-         if (Actor.player.crashed || Actor.player.lives <= 0) {
+         if (Actor.player.sparking || Actor.player.lives <= 0) {
          final int halfWidth = blinkWarning.getWidth() >> 1;
          // blinkWarning holds two frames side by side. The clip shows half the image, and
          // blinkPhase moves the draw position by that half-width to flip between the frames. The
@@ -179,14 +179,14 @@ public final class BattleScreen implements Runnable {
       if (bottomDirty) {
          g.drawImage(mainWeaponImages[equippedMain], 0, 130, 36);
          g.drawImage(statusBar, 130, 130, 40);
-         if (Actor.player.shield > 0) {
+         if (Actor.player.lockTimer > 0) {
          g.setColor(16711680); final int imgHeight = mainWeaponImages[equippedMain].getHeight();
          g.drawRect(0, 130 - imgHeight,
                mainWeaponImages[equippedMain].getWidth() - 1, imgHeight - 1);
       }
-         lastShield = Actor.player.shield;
-      lastHealth = Actor.player.health;
-         healthLabel.setText(Actor.player.health < 10 ? "0" + Actor.player.health : "" + Actor.player.health
+         lastShield = Actor.player.lockTimer;
+      lastHealth = Actor.player.level;
+         healthLabel.setText(Actor.player.level < 10 ? "0" + Actor.player.level : "" + Actor.player.level
          , 1);
          healthLabel.draw(g, 39, 117, 24);
       lastSecs = secs; g.setColor(0x50F0F0);
@@ -298,7 +298,7 @@ public final class BattleScreen implements Runnable {
              paused = true; Actor.running = true; messageBox =
              new TextRenderer(StringTable.strings[2],
              0); bottomDirty = true; topDirty = true;
-             Assets.show(StringTable.strings[3], StringTable.strings[1]); return;}
+             Assets.setMessages(StringTable.strings[3], StringTable.strings[1]); return;}
                   } break; case ST_RESULT:
              Actor.running = true; if (transitionTimer > deltaMs) {
              transitionTimer -= deltaMs; return;  } else transitionTimer = 0;
@@ -306,9 +306,9 @@ public final class BattleScreen implements Runnable {
              // The result is saved before moving to the shop, so the upgrades bought there start
              // from the player's current values.
              saveWeapon(); state = ST_SHOP; transitionTimer = 2000; if (levelWon)
-             if (allCleared) Assets.show(null, StringTable.strings[1]);
-             else Assets.show(StringTable.strings[50], StringTable.strings[1]);
-             else Assets.show(StringTable.strings[49], StringTable.strings[1]); return;  } break;
+             if (allCleared) Assets.setMessages(null, StringTable.strings[1]);
+             else Assets.setMessages(StringTable.strings[50], StringTable.strings[1]);
+             else Assets.setMessages(StringTable.strings[49], StringTable.strings[1]); return;  } break;
             case ST_SHOP: if (transitionTimer > deltaMs) { transitionTimer -= deltaMs; return;  }
              else transitionTimer = 0;
              // Continuing is refused once every stage is cleared. The stage advances only after a
@@ -321,9 +321,9 @@ public final class BattleScreen implements Runnable {
              // selectedItem, so a second press does nothing.
              if ((keyState & 0x100) != 0) { if (selectedItem ==
              mainWeaponImages[ownedMain]) { equippedMain = ownedMain;
-             Actor.player.weapon = equippedMain; selectedItem = null; System.out.println("weaponID=" + equippedMain); }
+             Actor.player.carType = equippedMain; selectedItem = null; System.out.println("weaponID=" + equippedMain); }
              else if (selectedItem == sideWeaponImages[ownedSide]) {
-             equippedSide = ownedSide; Actor.player.sideWeapon =
+             equippedSide = ownedSide; Actor.player.skinIndex =
              equippedSide; loadWeapon(); selectedItem = null;  }
              saveWeapon();  } break;
          default: break;
@@ -357,7 +357,7 @@ public final class BattleScreen implements Runnable {
         }  else highScoreText.setText(StringTable.strings[48]
         + " " + playerRank, 0);
         coins = coins + moneyGain; bonusText.setText(StringTable.strings[64] + " " + moneyGain, 0);
-        Assets.show(null, StringTable.strings[50]); Assets.showRoundEnd();  } }
+        Assets.setMessages(null, StringTable.strings[50]); Assets.saveParams();  } }
 
     public final void drawShop(Graphics g) {
         if (transitionTimer != 0) { drawFade(g); return; }
@@ -382,12 +382,12 @@ public final class BattleScreen implements Runnable {
    }
     drawBottomBar(g);}
 
-    final void buildMessage() { selectedItem = null; menuLines = null; String lines; if (playerRank == 1) { levelWon = true; SoundPlayer.play(4);
+    final void buildMessage() { selectedItem = null; menuLines = null; String lines; if (playerRank == 1) { levelWon = true; SoundPlayer.play(3);
 	  // Rewards are given only the first time a stage is won, while stage equals unlockedLevel.
 	  // Even stages unlock the next main weapon and odd stages the next side weapon. The caps keep
 	  // ownedMain below weaponSlotCount and ownedSide at 3 or less.
 	  if (stage == unlockedLevel && unlockedLevel <= 8) { switch (stage) {
-	     case 0 : Actor.player.health = savedAmmo[equippedMain]; break;
+	     case 0 : Actor.player.level = savedAmmo[equippedMain]; break;
 	     case 1 : if (ownedMain < (weaponSlotCount - 4)) ownedMain++; selectedItem = mainWeaponImages[ownedMain]; break;
 	     case 2 : if (ownedSide < 1) ownedSide++; selectedItem = sideWeaponImages[ownedSide]; break;
 	     case 3 : if (ownedMain < (weaponSlotCount - 3)) ownedMain++; selectedItem = mainWeaponImages[ownedMain]; break;
@@ -403,18 +403,18 @@ public final class BattleScreen implements Runnable {
 	     else lines = StringTable.strings[24]; if (unlockedLevel < 8) unlockedLevel++;  }
 	     else if (unlockedLevel == 8) lines = StringTable.strings[46];
 	     else { int messageRoll = Math.abs(Actor.random.nextInt() % 3); lines = StringTable.strings[43 +
-	     messageRoll];  }  } else { SoundPlayer.play(5); lines = StringTable.strings[34 +
+	     messageRoll];  }  } else { SoundPlayer.play(4); lines = StringTable.strings[34 +
 playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
 
     /**
      * Main-weapon values are keyed by equippedMain, and lives and time are keyed by equippedSide.
      * saveWeapon and loadWeapon must use the same keys.
      */
-    final void saveWeapon() { savedAmmo[equippedMain] = Actor.player.health; savedClips[equippedSide]
-    = Actor.player.lives; savedRange[equippedSide] = Actor.player.timeLeft; }
+    final void saveWeapon() { savedAmmo[equippedMain] = Actor.player.level; savedClips[equippedSide]
+    = Actor.player.lives; savedRange[equippedSide] = Actor.player.nitro; }
 
-    final void loadWeapon() { Actor.player.health = savedAmmo[equippedMain]; Actor.player.lives =
-    savedClips[equippedSide]; Actor.player.timeLeft = savedRange[equippedSide]; }
+    final void loadWeapon() { Actor.player.level = savedAmmo[equippedMain]; Actor.player.lives =
+    savedClips[equippedSide]; Actor.player.nitro = savedRange[equippedSide]; }
 
     final void drawPopup(Graphics g) { g.setColor(8913153); g.fillRect(10, 32, 110, 65);
     g.setColor(0xFFAFAF00); g.drawRect(10, 32, 110, 65); if (messageBox != null) messageBox.draw(g, 65, 65,
@@ -424,7 +424,7 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
     final void drawBottomBar(Graphics g){ int boxHeight = 16 - 16 * transitionTimer / 2000; g.setColor(8913153);
         g.fillRect(0, 130 - boxHeight, 130, boxHeight); g.setColor(0xFFAFAF00);
         g.fillRect(0, 130 - boxHeight, 130, 1);
-        if (transitionTimer == 0) Assets.drawControls(g); }
+        if (transitionTimer == 0) Assets.drawHints(g); }
 
     /**
      * Cursor keys wrap around the three upgrade rows. The buy bits spend coins only when coins
@@ -470,6 +470,6 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
         int textOffset = (TerrainRenderer.fuelImages[0].getHeight() - TextRenderer.heightForMode(0)) / 2;
         for (int i = 0; i < icons.length; i++) { g.drawImage(icons[i], 24, yOffset, 17);
         costValues[i].draw(g, drawY, yOffset + textOffset, 17); currentValues[i].draw(g, 94, yOffset + textOffset,
-        17); if (i == menuCursor) Assets.drawSelection(g, yOffset + textOffset, 70, 118);
+        17); if (i == menuCursor) Assets.drawSideBars(g, yOffset + textOffset, 70, 118);
         yOffset += (icons[i].getHeight() + 4); } drawBottomBar(g); }
 }

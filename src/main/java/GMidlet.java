@@ -26,28 +26,27 @@ public class GMidlet extends MIDlet {
 
    public final void startApp() {
       // The first start creates the game and its thread; later starts after a pause reuse both and
-      // only resume.
+      // only resume: the game is still current, and setting it again would hide it once more.
       if (midlet == null) {
          midlet = this;
          game = new Assets();
          Display.getDisplay(this).setCurrent(game);
          (new Thread(game)).start();
       } else {
-         Display.getDisplay(this).setCurrent(game);
-         game.resumeGame();
+         game.onShow();
       }
 
    }
 
    public final void pauseApp() {
-      if (!game.paused) {
-         game.pauseGame();
+      if (!game.hidden) {
+         game.onHide();
       }
 
    }
 
    public final void destroyApp(boolean unconditional) {
-      game.shutdown();
+      Assets.saveParams();
       midlet = null;
       game = null;
       this.notifyDestroyed();

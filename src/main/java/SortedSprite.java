@@ -24,7 +24,7 @@ public abstract class SortedSprite {
    }
 
    public static final void sortByDepth() {
-      long referenceTime = Actor.timeSource.time;
+      long referenceTime = Actor.player.time;
 
       int i;
       // depth is the time offset from the reference sprite, shifted to stay positive

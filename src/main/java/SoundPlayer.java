@@ -83,7 +83,7 @@ public final class SoundPlayer {
       } else {
          Player result;
          try {
-            Player created = Manager.createPlayer(in, "audio/x-mid");
+            Player created = Manager.createPlayer(in, "audio/midi");
 
             try {
                created.realize();

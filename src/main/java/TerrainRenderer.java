@@ -182,16 +182,16 @@ final class TerrainRenderer {
   final boolean checkCollisions(int time) {
     boolean hit = false;
     for (int i = 0; i < actors.length - 1; i++)
-      for (int j = i + 1; j < actors.length; j++) if (actors[i].collidesWith(actors[j], time)) hit = true;
+      for (int j = i + 1; j < actors.length; j++) if (actors[i].collideWith(actors[j], time)) hit = true;
     return hit;
   }
 
   public final void update(int time, int y, int width, int height) {
-    Actor.player.steer(time, y, width, height);
-    for (int i = 0; i < actors.length; i++) this.actors[i].move(time);
+    Actor.player.applyPhysics(time, y, width, height);
+    for (int i = 0; i < actors.length; i++) this.actors[i].update(time);
     for (int i = 0; i < actors.length; i++) this.applyEffect(this.actors[i]);
     this.checkCollisions(time);
-    viewX = Actor.player.offsetX >> 1;
+    viewX = Actor.player.type >> 1;
     long shifted = ((SortedSprite) Actor.player).time - 33554432L;
     long scaled = shifted + phaseOffset + baseOffset;
     // segment is the first whole 128-unit segment ahead of the view. fraction is the fixed-point
@@ -451,7 +451,7 @@ final class TerrainRenderer {
         // Only the three nearest banners are wide enough for text. Farther ones get two bars
         // instead.
         if (i <= 2) {
-          graphics.setFont(Assets.font);
+          graphics.setFont(Assets.titleFont);
           graphics.drawString(label, leftXs[i] + rightXs[i] >> 1, yTop - (w << 1) - (Assets.fontHeight >> 1), Graphics.HCENTER | Graphics.TOP);
         } else {
           int ix = leftXs[i] + capW + w;
@@ -490,7 +490,7 @@ final class TerrainRenderer {
       if (slot > 0) flags = trackFlags[--slot];
       if (flags == 0) return;
     }
-    int screenX = actor.offsetX >> 16;
+    int screenX = actor.type >> 16;
     // The lane bit must match the actor's side: 0x10 is left of -75, 0x20 is right of 75, and 0x40
     // is the middle band -75..75 inclusive.
     if ((flags & 0x10) != 0 && screenX < -75 || (flags & 0x20) != 0 && screenX > 75 || (flags & 0x40) != 0 && -75 <= screenX && screenX <= 75) {
@@ -504,9 +504,9 @@ final class TerrainRenderer {
           break;
         case 2:
           setPlayerImage(actor, fuelImages[0]);
-          actor.range += 3000;
-          if (actor.range > BattleScreen.rangeLimits[actor.model]) actor.range = BattleScreen.rangeLimits[actor.model];
-          actor.effectTimer = BattleScreen.timeLimit;
+          actor.nitro += 3000;
+          if (actor.nitro > BattleScreen.rangeLimits[actor.skinIndex]) actor.nitro = BattleScreen.rangeLimits[actor.skinIndex];
+          actor.upgradeTimer = BattleScreen.timeLimit;
           break;
         case 3:
           setPlayerImage(actor, coinImages[0]);
@@ -514,19 +514,19 @@ final class TerrainRenderer {
           break;
         case 4:
           setPlayerImage(actor, slowImages[0]);
-          actor.capacity = BattleScreen.capacityLimits[actor.model];
+          actor.lives = BattleScreen.capacityLimits[actor.skinIndex];
           break;
         case 5:
           setPlayerImage(actor, shieldImages[0]);
-          actor.range += 9000;
-          if (actor.range > BattleScreen.rangeLimits[actor.model]) actor.range = BattleScreen.rangeLimits[actor.model];
-          actor.effectTimer = BattleScreen.timeLimit;
+          actor.nitro += 9000;
+          if (actor.nitro > BattleScreen.rangeLimits[actor.skinIndex]) actor.nitro = BattleScreen.rangeLimits[actor.skinIndex];
+          actor.upgradeTimer = BattleScreen.timeLimit;
           break;
         case 6:
           setPlayerImage(actor, healthImages[0]);
-          actor.charge += BattleScreen.reloadTimes[actor.weapon];
-          if (actor.charge > BattleScreen.intervalLimits[actor.weapon]) actor.charge = BattleScreen.intervalLimits[actor.weapon];
-          actor.effectTimer = BattleScreen.timeLimit;
+          actor.level += BattleScreen.reloadTimes[actor.carType];
+          if (actor.level > BattleScreen.intervalLimits[actor.carType]) actor.level = BattleScreen.intervalLimits[actor.carType];
+          actor.upgradeTimer = BattleScreen.timeLimit;
           break;
         case 7:
           setPlayerImage(actor, mineImages[0]);

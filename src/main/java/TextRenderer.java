@@ -66,12 +66,12 @@ public final class TextRenderer {
          this.mode = fontMode;
          this.text = value.toLowerCase();
          if (fontCyrillicMedium == null) {
-            fontCyrillicMedium = Assets.loadFont(12101, 329, 1);
-            fontCyrillicSmall = Assets.loadFont(12430, 376, 1);
-            fontCyrillicLarge = Assets.loadFont(12806, 440, 1);
-            fontSymbolsMedium = Assets.loadFont(13246, 194, 1);
-            fontSymbolsSmall = Assets.loadFont(13440, 241, 1);
-            fontSymbolsLarge = Assets.loadFont(13681, 319, 1);
+            fontCyrillicMedium = Assets.loadImage(12101, 329, 1);
+            fontCyrillicSmall = Assets.loadImage(12430, 376, 1);
+            fontCyrillicLarge = Assets.loadImage(12806, 440, 1);
+            fontSymbolsMedium = Assets.loadImage(13246, 194, 1);
+            fontSymbolsSmall = Assets.loadImage(13440, 241, 1);
+            fontSymbolsLarge = Assets.loadImage(13681, 319, 1);
          }
 
          this.glyphs = new int[this.text.length()];
