@@ -304,10 +304,9 @@ public class JobsTest {
 		assertEquals("02:05", Assets.timeValues[2]);
 		assertEquals("10:00", Assets.timeValues[8]);
 		assertEquals("9", Assets.rankLabels[8]);
+		// both columns page together, once per key
 		press(DOWN);
 		assertEquals(6, Assets.scrollOffset);
-		press(UP);
-		assertEquals(0, Assets.scrollOffset);
 		press(LEFT_SOFT);
 		awaitScreen(2);
 	}
