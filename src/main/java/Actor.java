@@ -736,7 +736,7 @@ final class Actor extends SortedSprite
 			if (timer > 800)
 				phase = 0;
 			else
-				phase = 0;
+				phase = 1;
 		}
 		int curX = minX + ((endX - minX) * timer) / 1200;
 		int curY = minY + ((endY - minY) * timer) / 1200;

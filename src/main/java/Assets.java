@@ -228,7 +228,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 			Thread.yield();
 			try {
 				if ((elapsed = System.currentTimeMillis() - lastTick) < 75L)
-					Thread.sleep(elapsed);
+					Thread.sleep(75L - elapsed);
 			} catch (Exception e) {
 			}
 		}

@@ -321,7 +321,7 @@ public final class BattleScreen implements Runnable {
              // selectedItem, so a second press does nothing.
              if ((keyState & 0x100) != 0) { if (selectedItem ==
              mainWeaponImages[ownedMain]) { equippedMain = ownedMain;
-             Actor.player.carType = equippedMain; selectedItem = null; System.out.println("weaponID=" + equippedMain); }
+             Actor.player.carType = equippedMain; loadWeapon(); selectedItem = null; System.out.println("weaponID=" + equippedMain); }
              else if (selectedItem == sideWeaponImages[ownedSide]) {
              equippedSide = ownedSide; Actor.player.skinIndex =
              equippedSide; loadWeapon(); selectedItem = null;  }

@@ -22,7 +22,7 @@ public final class SoundPlayer {
    static final void preloadAll() {
       for(int i = 1; i < midiNames.length; ++i) {
          Player loaded = createPlayer(midiNames[i], 1);
-         loaded.close();
+         if (loaded != null) loaded.close();
       }
 
    }
@@ -117,6 +117,7 @@ public final class SoundPlayer {
          try {
             this.player.stop();
             this.player.deallocate();
+            this.player.close();
          } catch (Exception e) {
          }
       }

@@ -68,7 +68,7 @@ final class TerrainRenderer {
         // Start in 16..1019 and probe forward, wrapping at 1024, until a free slot is found. This
         // never ends if all 1024 slots are taken, so the sum of one stage's seven counts must stay
         // below 1024.
-        for (pos = (16 + Math.abs(Actor.random.nextInt())) % 1004; trackFlags[pos] != 0; pos++, pos %= 1024);
+        for (pos = 16 + Math.abs(Actor.random.nextInt() % 1004); trackFlags[pos] != 0; pos++, pos %= 1024);
         trackFlags[pos] = (byte) (type + 1);
         // The lane depends on where the slot landed: pos % 3 == 1 is left, 2 is right, 0 is
         // middle. The low nibble keeps the type, 1..7.
@@ -363,7 +363,7 @@ final class TerrainRenderer {
         } else if (capFlag) {
           graphics.setColor(pillarColors[i]);
           graphics.fillRect(leftXs[i] - w, yTop - (w << 2), w, h + (w << 2));
-          graphics.setColor(pillarColors[i]);
+          graphics.setColor(edgeColors[i]);
           graphics.fillRect(leftXs[i], yTop - (w << 2), capW, w >> 2);
         }
         int[] xsA = {leftXs[i], leftXs[i], leftXs[next], leftXs[next]};

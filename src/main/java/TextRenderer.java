@@ -103,9 +103,9 @@ public final class TextRenderer {
             this.width -= spacing;
             char ch = this.text.charAt(i);
             // Letters are looked up in the Cyrillic strip first, which also holds the Latin
-            // letters that look alike there.
+            // letters that look alike there, except in the large font, which has none of them.
             this.glyphs[i] = "абвгдежзийклмнопрстуфхцчшщъыьэюяdfgijlnqrsuvwyz".indexOf(ch);
-            if (this.glyphs[i] < 0) {
+            if (this.glyphs[i] < 0 || this.glyphs[i] >= cyrOffsets.length - 1) {
                this.glyphs[i] = ".,!?:;-0123456789@©'+ ".indexOf(ch);
                if (this.glyphs[i] < 0) {
                   // Any char found in neither strip falls back to the last symbol, the space.

@@ -83,7 +83,8 @@ public class JobsTest {
 	}
 
 	static void open(int row, int screen) throws Exception {
-		while (Assets.menuIndex != row) {
+		for (int presses = 0; Assets.menuIndex != row; presses++) {
+			assertTrue("the main menu takes the keys", presses < 5);
 			press(DOWN);
 		}
 		press(FIRE);
@@ -263,8 +264,12 @@ public class JobsTest {
 		assertEquals(1, BattleScreen.ownedMain);
 		assertEquals("s4", track(Integer.parseInt((String) played.elementAt(0))));
 		Thread.sleep(2100);
+		BattleScreen.savedAmmo[1] = 3;
 		press(Canvas.KEY_NUM1);
 		assertEquals(1, BattleScreen.equippedMain);
+		// the new weapon comes with its own saved ammo, which is kept
+		assertEquals(3, Actor.player.level);
+		assertEquals(3, BattleScreen.savedAmmo[1]);
 		press(RIGHT_SOFT);
 		await(BattleScreen.class, "state", 2);
 		assertEquals(2, BattleScreen.stage);
@@ -272,6 +277,7 @@ public class JobsTest {
 		awaitScreen(2);
 		BattleScreen.stage = 0;
 		BattleScreen.equippedMain = 0;
+		BattleScreen.savedAmmo[1] = 0;
 	}
 
 	@Test

@@ -106,6 +106,12 @@ public class RulesTest {
 	}
 
 	@Test
+	public void largeFontDrawsLatinLettersAsSpaces() {
+		assertEquals(new TextRenderer(" ", 0).getWidth(), new TextRenderer("d", 0).getWidth());
+		assertTrue(new TextRenderer("d", 2).getWidth() != new TextRenderer(" ", 2).getWidth());
+	}
+
+	@Test
 	public void upgradesCostMoreCoinsThanTheirPriceAndSellForIt() {
 		screen.menuCursor = 1;
 		BattleScreen.savedAmmo[0] = 0;
