@@ -96,7 +96,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		}
 		// Sound resumes only if it is enabled and the screen is not the splash (0) or the battle
 		// (4).
-		if (SoundPlayer.isTimerActive() && screenState >= 1 && screenState != 4)
+		if (SoundPlayer.isSoundEnabled() && screenState >= 1 && screenState != 4)
 			SoundPlayer.resume();
 	}
 
@@ -382,9 +382,9 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 				DataInputStream is = new DataInputStream(new ByteArrayInputStream(rms.getRecord(1)));
 				rms.closeRecordStore();
 				if (is.readBoolean()) {
-					SoundPlayer.startTimer();
+					SoundPlayer.enableSound();
 				} else {
-					SoundPlayer.stopTimer();
+					SoundPlayer.disableSound();
 				}
 				readState(is);
 				is.close();
@@ -406,7 +406,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(baos);
 		try {
-			os.writeBoolean(SoundPlayer.isTimerActive());
+			os.writeBoolean(SoundPlayer.isSoundEnabled());
 			writeState(os);
 			byte[] data = baos.toByteArray();
 			os.close();
@@ -920,10 +920,10 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 	}
 
 	final void toggleSound() {
-		if (SoundPlayer.isTimerActive()) {
-			SoundPlayer.stopTimer();
+		if (SoundPlayer.isSoundEnabled()) {
+			SoundPlayer.disableSound();
 		} else {
-			SoundPlayer.startTimer();
+			SoundPlayer.enableSound();
 			SoundPlayer.play(0);
 		}
 		repaintNeeded = true;
@@ -963,7 +963,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 				g.drawImage(rowEdgeImage, 0, y + rowImage.getHeight(), 20);
 			}
 			if (menuItemIds[i] == 12) {
-				int labelIndex = SoundPlayer.isTimerActive() ? 0 : 1;
+				int labelIndex = SoundPlayer.isSoundEnabled() ? 0 : 1;
 				soundLabels[labelIndex].draw(g, 65 - soundLabels[labelIndex].getWidth() / 2, y + 1, 20);
 				if (i == menuIndex) {
 					drawBar(g, y + 1);

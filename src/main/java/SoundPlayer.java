@@ -1,20 +1,15 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
    public static SoundPlayer instance = new SoundPlayer();
-   private static int timer = 0;
+   private static int volume = 0;
    private static final String[] midiNames = new String[]{"s0", "s1", "s2", "s4", "s5"};
    private Player player = null;
    private int currentIndex = -1;
-
-   static {
-      int[] trackDurations = new int[]{0, 0, 0, 0, 0};
-   }
 
    /**
     * Index 0 is skipped; every other track is created once and closed straight away.
@@ -27,22 +22,21 @@ public final class SoundPlayer {
 
    }
 
-   static final boolean isTimerActive() {
-      return timer != 0;
+   static final boolean isSoundEnabled() {
+      return volume != 0;
    }
 
    /**
-    * The timer value also serves as the volume level applied to new players, so 60 means a level
-    * of 60 out of 100.
+    * The volume is the level applied to new players, 60 out of 100; 0 means the sound is off.
     */
-   static final void startTimer() {
-      timer = 60;
+   static final void enableSound() {
+      volume = 60;
       resume();
    }
 
-   static final void stopTimer() {
+   static final void disableSound() {
       stopPlayback();
-      timer = 0;
+      volume = 0;
    }
 
    public static final void stopPlayback() {
@@ -54,9 +48,9 @@ public final class SoundPlayer {
 
    public static final void play(int index) {
       if (instance != null) {
-         // Nothing plays while the timer is 0, so stopTimer silences all later play calls until
-         // startTimer.
-         if (isTimerActive()) {
+         // Nothing plays while the volume is 0, so disableSound silences all later play calls until
+         // enableSound.
+         if (isSoundEnabled()) {
             instance.playIndex(index);
          }
       }
@@ -130,8 +124,8 @@ public final class SoundPlayer {
       if (this.player != null) {
          try {
             VolumeControl control;
-            if ((control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")) != null) {
-               control.setLevel(timer);
+            if ((control = (VolumeControl)this.player.getControl("VolumeControl")) != null) {
+               control.setLevel(volume);
             }
 
          } catch (Exception e) {
@@ -145,9 +139,8 @@ public final class SoundPlayer {
 
       try {
          if (this.player != null) {
-            // 400 is Player.STARTED
             if (this.currentIndex == index) {
-               if (this.player.getState() != 400) {
+               if (this.player.getState() != Player.STARTED) {
                   this.player.start();
                }
 
@@ -177,7 +170,7 @@ public final class SoundPlayer {
    }
 
    private void stopPlayer() {
-      if (this.player != null && this.player.getState() == 400) {
+      if (this.player != null && this.player.getState() == Player.STARTED) {
          try {
             this.player.stop();
          } catch (Exception e) {

@@ -153,18 +153,18 @@ public class JobsTest {
 		while (Assets.menuIndex != 2) {
 			press(DOWN);
 		}
-		assertFalse(SoundPlayer.isTimerActive());
+		assertFalse(SoundPlayer.isSoundEnabled());
 		played.removeAllElements();
 		press(FIRE);
-		assertTrue(SoundPlayer.isTimerActive());
+		assertTrue(SoundPlayer.isSoundEnabled());
 		assertEquals("0", played.elementAt(0));
 		press(RIGHT);
-		assertFalse(SoundPlayer.isTimerActive());
+		assertFalse(SoundPlayer.isSoundEnabled());
 		played.removeAllElements();
 		SoundPlayer.play(2);
 		assertTrue(played.isEmpty());
 		press(LEFT);
-		assertTrue(SoundPlayer.isTimerActive());
+		assertTrue(SoundPlayer.isSoundEnabled());
 	}
 
 	@Test
@@ -331,7 +331,7 @@ public class JobsTest {
 	public void job11SavedProgress() throws Exception {
 		Method load = Assets.class.getDeclaredMethod("loadParams", new Class[0]);
 		load.setAccessible(true);
-		SoundPlayer.stopTimer();
+		SoundPlayer.disableSound();
 		BattleScreen.savedAmmo[2] = 7;
 		BattleScreen.savedRange[3] = 9000;
 		BattleScreen.bestTimes[4] = 77;
@@ -346,9 +346,9 @@ public class JobsTest {
 		BattleScreen.ownedSide = 0;
 		BattleScreen.finalBossSeen = false;
 		BattleScreen.allCleared = false;
-		SoundPlayer.startTimer();
+		SoundPlayer.enableSound();
 		load.invoke(null, new Object[0]);
-		assertFalse(SoundPlayer.isTimerActive());
+		assertFalse(SoundPlayer.isSoundEnabled());
 		assertEquals(7, BattleScreen.savedAmmo[2]);
 		assertEquals(9000, BattleScreen.savedRange[3]);
 		assertEquals(77, BattleScreen.bestTimes[4]);
@@ -361,7 +361,7 @@ public class JobsTest {
 		rms.setRecord(1, new byte[] {1, 0, 0, 0, 5, 0, 0}, 0, 7);
 		rms.closeRecordStore();
 		load.invoke(null, new Object[0]);
-		assertTrue(SoundPlayer.isTimerActive());
+		assertTrue(SoundPlayer.isSoundEnabled());
 		assertEquals(5, BattleScreen.savedAmmo[0]);
 		assertEquals(7, BattleScreen.savedAmmo[2]);
 		assertEquals(1234, BattleScreen.coins);
