@@ -664,12 +664,12 @@ final class Actor extends SortedSprite
 		}
 		// Key masks used here: 513 = 0x201 boost, 32770 = 0x8002 cancel/brake, 8200 = 0x2008 raise
 		// spin, 2052 = 0x804 lower spin. 134217728 is 2048 << 16 of track distance.
-		if (!drifting && nitro > 0 && ((SortedSprite) player).time > super.time + 134217728L)
+		if (!drifting && nitro > 0 && player.time > super.time + 134217728L)
 		{
 			applyPhysics(delayTime, 513, 0, 0);
 			return;
 		}
-		if (drifting && ((SortedSprite) player).time + 134217728L < super.time)
+		if (drifting && player.time + 134217728L < super.time)
 		{
 			applyPhysics(delayTime, 32770, 0, 0);
 			return;
@@ -686,7 +686,7 @@ final class Actor extends SortedSprite
 			return;
 		}
 		// An opponent just behind the player spends one level to lock onto it.
-		if (lockTimer <= 0 && level > 0 && !sparking && super.time < ((SortedSprite) player).time && super.time + 134217728L > ((SortedSprite) player).time)
+		if (lockTimer <= 0 && level > 0 && !sparking && super.time < player.time && super.time + 134217728L > player.time)
 		{
 			level--;
 			setTarget(player);
@@ -792,7 +792,7 @@ final class Actor extends SortedSprite
 			{
 				if (this == BattleScreen.ships[l])
 					continue;
-				int i1 = Math.abs((int) ((((SortedSprite) BattleScreen.ships[l]).time - super.time) % 8589934592L)) >> 16;
+				int i1 = Math.abs((int) ((BattleScreen.ships[l].time - super.time) % 8589934592L)) >> 16;
 				if (i1 > 128 && i1 < k)
 				{
 					j = l;
@@ -1007,7 +1007,7 @@ final class Actor extends SortedSprite
 		// 50 << 16 per car.
 		int dimTotal = (carWidth + carLength >> 2) + (actor.carWidth + actor.carLength >> 2);
 		int distX = Math.abs(type - actor.type);
-		int distT = Math.abs((int) ((super.time - ((SortedSprite) actor).time) % 8589934592L));
+		int distT = Math.abs((int) ((super.time - actor.time) % 8589934592L));
 		if (distX <= dimTotal && distT <= dimTotal)
 		{
 			int distSq = FixedMath.multiply(dimTotal, dimTotal);
@@ -1049,9 +1049,9 @@ final class Actor extends SortedSprite
 			type -= this.slip * tCollision;
 			super.time -= this.speed * tCollision;
 			actor.type -= actor.slip * tCollision;
-			((SortedSprite) actor).time -= actor.speed * tCollision;
+			actor.time -= actor.speed * tCollision;
 			int newDistX = Math.abs(type - actor.type);
-			int nesDistT = Math.abs((int) ((super.time - ((SortedSprite) actor).time) % 8589934592L));
+			int nesDistT = Math.abs((int) ((super.time - actor.time) % 8589934592L));
 			// When the cars are less than one unit apart laterally, the hit is head-on and the
 			// speeds are swapped. When they are less than one unit apart along the track, the
 			// slips are swapped. Otherwise the relative velocity is split along the contact
@@ -1085,7 +1085,7 @@ final class Actor extends SortedSprite
 				actor.speed -= zCol;
 			}
 			// Whichever car is behind along the track loses half its speed.
-			if (super.time < ((SortedSprite) actor).time)
+			if (super.time < actor.time)
 				speed -= speed >> 1;
 			else
 				actor.speed -= actor.speed >> 1;
@@ -1095,7 +1095,7 @@ final class Actor extends SortedSprite
 				type += slip * addTime;
 				super.time += speed * addTime;
 				actor.type += actor.slip * addTime;
-				((SortedSprite) actor).time += actor.speed * addTime;
+				actor.time += actor.speed * addTime;
 			}
 			bounceOffWalls();
 			actor.bounceOffWalls();

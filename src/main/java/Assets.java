@@ -937,12 +937,11 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		int slideOut = 0;
 		int rowOffset = 0;
 		if (introTimer != 0) {
-			int remaining = introTimer;
 			// During the intro, rowOffset starts at 1800 / 8 = 225, which pushes the rows below
 			// the 130 px screen. rowHeight adds a quarter of that between rows, so the rows close
 			// up onto y = 43 as the timer runs out.
-			slideOut = remaining > 900 ? (remaining - 900) / 8 : 0;
-			rowOffset = remaining / 8;
+			slideOut = introTimer > 900 ? (introTimer - 900) / 8 : 0;
+			rowOffset = introTimer / 8;
 		} else if (transitionTimer != 0) {
 			int progress = 1800 - transitionTimer;
 			slideOut = progress > 900 ? (progress - 900) / 8 : 0;
@@ -1032,7 +1031,6 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 	}
 
 	final void drawStats(Graphics g) {
-		int y = 0;
 		drawTextMenu(g, menuItems[menuIndex]);
 		if (introTimer == 0 && transitionTimer == 0) {
 			if (timeValues != null) {
@@ -1064,12 +1062,12 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 				// more digits.
 				int runMinutes = BattleScreen.bestTimes[i] / 60;
 				int runSeconds = BattleScreen.bestTimes[i] % 60;
-				timeValues[i] = new String(
+				timeValues[i] =
 					(runMinutes < 10 ? "0" + runMinutes : runMinutes + "") + ":" +
-					(runSeconds < 10 ? "0" + runSeconds : runSeconds + ""));
-				rankLabels[i] = new String(i + 1 + "");
+					(runSeconds < 10 ? "0" + runSeconds : runSeconds + "");
+				rankLabels[i] = i + 1 + "";
 			}
-			setMessages((String) null, StringTable.strings[1]);
+			setMessages(null, StringTable.strings[1]);
 			initStep++;
 		}
 		if (updateTransition(elapsed))
@@ -1087,7 +1085,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		if (initStep == 0) {
 			scrollOffset = 0;
 			unlockText = wrapText(StringTable.strings[17], 126, 1);
-			setMessages((String) null, StringTable.strings[1]);
+			setMessages(null, StringTable.strings[1]);
 			initStep++;
 		}
 		if (updateTransition(elapsed))
@@ -1106,7 +1104,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 			if (infoText != null && infoText[1] != null) {
 				infoText[1] = infoText[1] + " " + GMidlet.appVersion;
 			}
-			setMessages((String) null, StringTable.strings[1]);
+			setMessages(null, StringTable.strings[1]);
 			initStep++;
 		}
 		if (updateTransition(elapsed))
@@ -1265,7 +1263,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		submenuItems[1] = new TextRenderer(StringTable.strings[19 + BattleScreen.equippedSide], 0);
 		submenuItems[2] = new TextRenderer(StringTable.strings[51] + (BattleScreen.stage + 1), 0);
 		if (hasLocked()) {
-			setMessages((String) null, StringTable.strings[1]);
+			setMessages(null, StringTable.strings[1]);
 		} else {
 			// The start hint on the right appears only when nothing chosen is locked, matching the
 			// check in updateShop.
@@ -1293,10 +1291,8 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 			g.drawImage(backgroundImage, 65, 65, 3);
 		}
 		int slideOut = 0;
-		int rowOffset = 0;
 		if (introTimer != 0) {
-			int remaining = introTimer;
-			slideOut = remaining / 8;
+			slideOut = introTimer / 8;
 		} else if (transitionTimer != 0) {
 			int progress = 1800 - transitionTimer;
 			slideOut = progress / 8;
@@ -1316,7 +1312,6 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		} else {
 			// crossed-out frame for an item not yet owned
 			g.setColor(-5263616);
-			int iconX = 0;
 			int iconY = y - mainIconImages[0].getHeight() / 2;
 			int iconW = mainIconImages[0].getWidth();
 			int iconH = mainIconImages[0].getHeight();
@@ -1366,7 +1361,6 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		if (backgroundImage != null) {
 			g.drawImage(backgroundImage, 65, 65, 3);
 		}
-		int slideOut = 0;
 		int rowOffset = 0;
 		if (introTimer != 0) {
 			rowOffset = introTimer / 8;

@@ -337,12 +337,12 @@ public final class BattleScreen implements Runnable {
         // Rank starts at 1 and rises once for each ship whose time is greater than the player's,
         // so equal times share a rank. Because ships[0] is the player itself, that entry never
         // counts.
-        for (int i = 0; i < ships.length; i++) if (((SortedSprite)Actor.player).time <
-        ((SortedSprite)ships[i]).time) playerRank++;
+        for (int i = 0; i < ships.length; i++) if (Actor.player.time <
+        ships[i].time) playerRank++;
         // time divided by 2^33 gives the multiplier, so the round ends only once the player's time
         // reaches 2^34 and the multiplier exceeds 1; a value of exactly 1 does not finish the
         // round.
-        multiplier = (int)(((SortedSprite)Actor.player).time / 8589934592L);
+        multiplier = (int)(Actor.player.time / 8589934592L);
         if (multiplier > 1) { transitionTimer = 2000; state = ST_RESULT;
         // Ranks 1 to 3 earn (4 - rank) * 100 plus stage * 10, so rank 1 on stage 2 earns 320.
         // Lower ranks earn 20 + stage * 5. A new best time on rank 1 adds 200 more.

@@ -52,7 +52,6 @@ final class FixedMath {
          }
 
          int square = multiply(angle, angle);
-         int tableIndex = 0;
          // 10882 is about 1/6 and 498 about 1/120 of 65536, giving 1 - x^2/6 + x^4/120 before the
          // final multiply by x.
          int term = multiply(multiply(498, square) - 10882, square);
@@ -63,8 +62,6 @@ final class FixedMath {
    }
 
    static {
-      int[] sinTable = new int[]{26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 32, 16, 8, 4, 2, 1, 0, 0, 0};
-      int[] arcCosTable = new int[]{0, 45426, 90852, 136278, 181704, 227130, 272557, 317983, 363409, 408835, 454261, 499687, 545113, 590539, 635965, 681391, 726817};
       // 205887 / 180 in fixed point gives about 1144, one degree in radians.
       DEGREE_TO_RADIAN = divide(205887, toFixed(180));
       HALF_DEGREE_TO_RADIAN = DEGREE_TO_RADIAN / 2;

@@ -19,7 +19,7 @@ public class GMidlet extends MIDlet {
 
       appVersion = this.getAppProperty("MIDlet-Version");
       if (appVersion == null) {
-         appVersion = new String("1.0.0");
+         appVersion = "1.0.0";
       }
 
    }

@@ -192,7 +192,7 @@ final class TerrainRenderer {
     for (int i = 0; i < actors.length; i++) this.applyEffect(this.actors[i]);
     this.checkCollisions(time);
     viewX = Actor.player.type >> 1;
-    long shifted = ((SortedSprite) Actor.player).time - 33554432L;
+    long shifted = Actor.player.time - 33554432L;
     long scaled = shifted + phaseOffset + baseOffset;
     // segment is the first whole 128-unit segment ahead of the view. fraction is the fixed-point
     // distance still left to reach it, between 0 and 128 << 16.
@@ -411,7 +411,6 @@ final class TerrainRenderer {
         else if ((flags & 0x20) != 0) markX = (centerXs[i] + rightXs[i]) >> 1;
         // Rows 0..4 use the near icon, 5..9 the middle one and 10..14 the far one.
         int index = i / 5;
-        int unusedInt = 0;
         Image image = null;
         switch (flags & 0xf) {
           case 1:
@@ -482,7 +481,7 @@ final class TerrainRenderer {
   final void applyEffect(Actor actor) {
     // time plus trackOffset is taken modulo 8589934592, which is 1024 segments of 128 << 16 each,
     // so slot always falls in 0..1023. This holds only while the sum is non-negative.
-    int slot = (int) (((((SortedSprite) actor).time + actor.trackOffset) % 8589934592L >> 16) / 128L);
+    int slot = (int) (((actor.time + actor.trackOffset) % 8589934592L >> 16) / 128L);
     byte flags;
     if ((flags = trackFlags[slot]) == 0) {
       // An item is also caught one segment late, so an actor that crosses a slot between two
@@ -500,7 +499,7 @@ final class TerrainRenderer {
       switch (flags & 0xf) {
         case 1:
           setPlayerImage(actor, boostImages[0]);
-          ((SortedSprite) actor).time += 33554432L;
+          actor.time += 33554432L;
           break;
         case 2:
           setPlayerImage(actor, fuelImages[0]);
@@ -530,7 +529,7 @@ final class TerrainRenderer {
           break;
         case 7:
           setPlayerImage(actor, mineImages[0]);
-          ((SortedSprite) actor).time -= 33554432L;
+          actor.time -= 33554432L;
           actor.speed = 0;
           break;
       }
