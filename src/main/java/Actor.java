@@ -510,7 +510,7 @@ final class Actor extends SortedSprite
 		topSpeed = topSpeeds[skin];
 		// 8589934592 is 2^33, the same modulus used for track-time differences.
 		super.time = 8589934592L;
-		this.type = 0;
+		this.trackX = 0;
 		speed = 0;
 		spin = 0;
 		drifting = false;
@@ -675,12 +675,12 @@ final class Actor extends SortedSprite
 			return;
 		}
 		// Beyond 150 << 16 from the centre, the car steers back toward the middle.
-		if (type < -9830400)
+		if (trackX < -9830400)
 		{
 			applyPhysics(delayTime, 8200, 0, 0);
 			return;
 		}
-		if (type > 9830400)
+		if (trackX > 9830400)
 		{
 			applyPhysics(delayTime, 2052, 0, 0);
 			return;
@@ -694,18 +694,18 @@ final class Actor extends SortedSprite
 		applyPhysics(delayTime, 0, 0, 0);
 	}
 
-	final void crash(int type)
+	final void crash(int weaponType)
 	{
-		// Lives (armour) absorb the damage for damage type `type`. Otherwise the car loses (type + 1)/8
-		// of its speed, for example 3/8 for type 2.
-		if (lives >= BattleScreen.damageLevels[type])
+		// Lives (armour) absorb the damage for weapon type `weaponType`. Otherwise the car loses (weaponType + 1)/8
+		// of its speed, for example 3/8 for weapon type 2.
+		if (lives >= BattleScreen.damageLevels[weaponType])
 		{
-			lives -= BattleScreen.damageLevels[type];
+			lives -= BattleScreen.damageLevels[weaponType];
 			speed -= speed >> 3;
 		}
 		else
 		{
-			speed -= (speed >> 3) * (type + 1);
+			speed -= (speed >> 3) * (weaponType + 1);
 			lives = 0;
 		}
 		sparking = true;
@@ -890,7 +890,7 @@ final class Actor extends SortedSprite
 			slip = spin != 0 ? FixedMath.multiply(speed, spin) : 0;
 			int slope = viewport.slopeAt(super.time);
 			slip -= 4 * FixedMath.multiply(speed, slope);
-			type += slip * time;
+			trackX += slip * time;
 			bounceOffWalls();
 		}
 	}
@@ -900,11 +900,11 @@ final class Actor extends SortedSprite
 		// The walls sit at ±(300 << 16), inset by half the car width and 10 << 16.
 		int minX = -19660800 + halfWidth + 655360;
 		int maxX = 19660800 - halfWidth - 655360;
-		if (type <= minX)
+		if (trackX <= minX)
 		{
 			// The overshoot is mirrored back inside: a position 5 units past minX becomes 5 units
 			// inside it.
-			type = minX - (type - minX);
+			trackX = minX - (trackX - minX);
 			slip = -slip;
 			// Spin is reversed and halved only when it points into the wall.
 			if (spin < 0)
@@ -914,9 +914,9 @@ final class Actor extends SortedSprite
 			if (indicatorIndex < 0 || indicatorIndex >= 2)
 				indicatorIndex = 0;
 		}
-		else if (type >= maxX)
+		else if (trackX >= maxX)
 		{
-			type = maxX - (type - maxX);
+			trackX = maxX - (trackX - maxX);
 			slip = -slip;
 			if (spin > 0)
 				spin = -spin / 2;
@@ -984,11 +984,11 @@ final class Actor extends SortedSprite
 			// Opponents follow the track's curve at their depth; the player is drawn at the
 			// screen-relative lateral offset only.
 			if (this != player) {
-				xPos = TerrainRenderer.toScreenX(type + viewport.xAt(i >> 16), i);
+				xPos = TerrainRenderer.toScreenX(trackX + viewport.xAt(i >> 16), i);
 				j1 = TerrainRenderer.toScreenY(6553600 + viewport.yAt(i >> 16), i);
 			}
 			else {
-				xPos = TerrainRenderer.toScreenX(type, i);
+				xPos = TerrainRenderer.toScreenX(trackX, i);
 				j1 = TerrainRenderer.toScreenY(6553600, i);
 			}
 			drawCar(g, xPos, j1, j);
@@ -997,7 +997,7 @@ final class Actor extends SortedSprite
 
 	public final void advance(int trackXOffset, int timeOffset)
 	{
-		type += trackXOffset;
+		trackX += trackXOffset;
 		super.time += timeOffset;
 	}
 
@@ -1006,7 +1006,7 @@ final class Actor extends SortedSprite
 		// Precedence makes this (width + length) >> 2. For skin 0 that is (120 + 80) << 16 >> 2 =
 		// 50 << 16 per car.
 		int dimTotal = (carWidth + carLength >> 2) + (actor.carWidth + actor.carLength >> 2);
-		int distX = Math.abs(type - actor.type);
+		int distX = Math.abs(trackX - actor.trackX);
 		int distT = Math.abs((int) ((super.time - actor.time) % 8589934592L));
 		if (distX <= dimTotal && distT <= dimTotal)
 		{
@@ -1046,11 +1046,11 @@ final class Actor extends SortedSprite
 				tCollision = delayTime / 3;
 			}
 
-			type -= this.slip * tCollision;
+			trackX -= this.slip * tCollision;
 			super.time -= this.speed * tCollision;
-			actor.type -= actor.slip * tCollision;
+			actor.trackX -= actor.slip * tCollision;
 			actor.time -= actor.speed * tCollision;
-			int newDistX = Math.abs(type - actor.type);
+			int newDistX = Math.abs(trackX - actor.trackX);
 			int nesDistT = Math.abs((int) ((super.time - actor.time) % 8589934592L));
 			// When the cars are less than one unit apart laterally, the hit is head-on and the
 			// speeds are swapped. When they are less than one unit apart along the track, the
@@ -1092,9 +1092,9 @@ final class Actor extends SortedSprite
 			int addTime = delayTime - tCollision;
 			if (addTime > 0)
 			{
-				type += slip * addTime;
+				trackX += slip * addTime;
 				super.time += speed * addTime;
-				actor.type += actor.slip * addTime;
+				actor.trackX += actor.slip * addTime;
 				actor.time += actor.speed * addTime;
 			}
 			bounceOffWalls();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class SortedSprite {
    private static int count = 0;
    private static SortedSprite[] sprites = new SortedSprite[100];
-   protected int type;
+   protected int trackX;
    protected long time;
    protected int depth = 0;
    private static int drawIndex = -1;

@@ -191,7 +191,7 @@ final class TerrainRenderer {
     for (int i = 0; i < actors.length; i++) this.actors[i].update(time);
     for (int i = 0; i < actors.length; i++) this.applyEffect(this.actors[i]);
     this.checkCollisions(time);
-    viewX = Actor.player.type >> 1;
+    viewX = Actor.player.trackX >> 1;
     long shifted = Actor.player.time - 33554432L;
     long scaled = shifted + phaseOffset + baseOffset;
     // segment is the first whole 128-unit segment ahead of the view. fraction is the fixed-point
@@ -489,7 +489,7 @@ final class TerrainRenderer {
       if (slot > 0) flags = trackFlags[--slot];
       if (flags == 0) return;
     }
-    int screenX = actor.type >> 16;
+    int screenX = actor.trackX >> 16;
     // The lane bit must match the actor's side: 0x10 is left of -75, 0x20 is right of 75, and 0x40
     // is the middle band -75..75 inclusive.
     if ((flags & 0x10) != 0 && screenX < -75 || (flags & 0x20) != 0 && screenX > 75 || (flags & 0x40) != 0 && -75 <= screenX && screenX <= 75) {

@@ -242,7 +242,7 @@ public class RulesTest {
 		}
 		flags[100] = (byte) (type | lane);
 		player.time = (100L * 128) << 16;
-		player.type = x << 16;
+		player.trackX = x << 16;
 		track.applyEffect(player);
 	}
 
@@ -318,18 +318,18 @@ public class RulesTest {
 	@Test
 	public void wallsBounceAndArmourTakesCrashesFirst() {
 		int maxX = 19660800 - player.halfWidth - 655360;
-		player.type = maxX + (5 << 16);
+		player.trackX = maxX + (5 << 16);
 		player.slip = 100;
 		player.spin = 40;
 		player.speed = 60000;
 		player.bounceOffWalls();
-		assertEquals(maxX - (5 << 16), player.type);
+		assertEquals(maxX - (5 << 16), player.trackX);
 		assertEquals(-100, player.slip);
 		assertEquals(-20, player.spin);
 		assertEquals(60000 - (60000 >> 4), player.speed);
-		player.type = -maxX - (5 << 16);
+		player.trackX = -maxX - (5 << 16);
 		player.bounceOffWalls();
-		assertEquals(-maxX + (5 << 16), player.type);
+		assertEquals(-maxX + (5 << 16), player.trackX);
 
 		player.lives = 3;
 		player.speed = 80000;
@@ -345,7 +345,7 @@ public class RulesTest {
 	@Test
 	public void carsThatMeetCollideAndTheOneBehindSlows() {
 		Actor behind = BattleScreen.ships[1], ahead = BattleScreen.ships[2];
-		behind.type = ahead.type = 0;
+		behind.trackX = ahead.trackX = 0;
 		behind.time = LAP;
 		ahead.time = LAP + (10L << 16);
 		behind.speed = 60000;
