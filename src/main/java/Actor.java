@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 final class Actor extends SortedSprite
 {
-	int level = 0;
-	int lives = 0;
-	int carType = 0;
+	int ammo = 0;
+	int armour = 0;
+	int weaponType = 0;
 	int trackOffset = 0;
 	public static boolean running = false;
 	static Random random = new Random();
@@ -399,7 +399,7 @@ final class Actor extends SortedSprite
 	private int indicatorIndex = 0;
 	private int indicatorTimer = 0;
 	boolean sparking = false;
-	int upgradeTimer;
+	int refillTimer;
 	private static final int cruiseSpeeds[] =
 	{
 		FixedMath.divide(42598400, 65536000), FixedMath.divide(42598400, 65536000), FixedMath.divide(45875200, 65536000), FixedMath.divide(49152000, 65536000), FixedMath.divide(52428800, 65536000), FixedMath.divide(55705600, 65536000)
@@ -426,7 +426,7 @@ final class Actor extends SortedSprite
 	int spin;
 	int slip;
 	int speed;
-	public boolean drifting;
+	public boolean boosting;
 	public int nitro;
 	private Image frames[];
 	private Image wheelShadow;
@@ -451,11 +451,11 @@ final class Actor extends SortedSprite
 		zoneEnd1 = 768 << 16;
 		zoneEnd2 = 1152 << 16;
 		zoneEnd3 = 1536 << 16;
-		upgradeTimer = BattleScreen.timeLimit;
+		refillTimer = BattleScreen.timeLimit;
 		skinIndex = skin;
 		viewport = terrainrenderer;
-		carType = type;
-		level = BattleScreen.unlockedLevel == 0 ? 0 : BattleScreen.savedAmmo[carType];
+		weaponType = type;
+		ammo = BattleScreen.unlockedLevel == 0 ? 0 : BattleScreen.savedAmmo[weaponType];
 		// Images are cached in statics and loaded once per skin, shared by all cars.
 		if (carFrames[skin] == null)
 		{
@@ -513,7 +513,7 @@ final class Actor extends SortedSprite
 		this.trackX = 0;
 		speed = 0;
 		spin = 0;
-		drifting = false;
+		boosting = false;
 		nitro = 0;
 		drawY = 50;
 		drawX = 50;
@@ -583,7 +583,7 @@ final class Actor extends SortedSprite
 			g.setClip(sparkX, sparkY, sparkWidths[sparkStep], 19);
 			g.drawImage(sparkImage, sparkX - j2, sparkY, 20);
 		}
-		if (drifting && frameIndex >= 0 && frameIndex < wheelImages.length)
+		if (boosting && frameIndex >= 0 && frameIndex < wheelImages.length)
 		{
 			wheelImage = wheelImages[frameIndex];
 			int k3 = steerState <= 2 ? steerState : 1;
@@ -652,24 +652,24 @@ final class Actor extends SortedSprite
 		if (nitro <= 0)
 		{
 			// Nitro refills by 3000 only after the tank is empty and timeLimit has run out,
-			// raising level up to intervalLimits[carType].
-			upgradeTimer -= delayTime;
-			if (upgradeTimer <= 0)
+			// raising ammo up to intervalLimits[weaponType].
+			refillTimer -= delayTime;
+			if (refillTimer <= 0)
 			{
 				nitro += 3000;
-				if (level < BattleScreen.intervalLimits[carType])
-					level++;
-				upgradeTimer = BattleScreen.timeLimit;
+				if (ammo < BattleScreen.intervalLimits[weaponType])
+					ammo++;
+				refillTimer = BattleScreen.timeLimit;
 			}
 		}
 		// Key masks used here: 513 = 0x201 boost, 32770 = 0x8002 cancel/brake, 8200 = 0x2008 raise
 		// spin, 2052 = 0x804 lower spin. 134217728 is 2048 << 16 of track distance.
-		if (!drifting && nitro > 0 && player.time > super.time + 134217728L)
+		if (!boosting && nitro > 0 && player.time > super.time + 134217728L)
 		{
 			applyPhysics(delayTime, 513, 0, 0);
 			return;
 		}
-		if (drifting && player.time + 134217728L < super.time)
+		if (boosting && player.time + 134217728L < super.time)
 		{
 			applyPhysics(delayTime, 32770, 0, 0);
 			return;
@@ -685,10 +685,10 @@ final class Actor extends SortedSprite
 			applyPhysics(delayTime, 2052, 0, 0);
 			return;
 		}
-		// An opponent just behind the player spends one level to lock onto it.
-		if (lockTimer <= 0 && level > 0 && !sparking && super.time < player.time && super.time + 134217728L > player.time)
+		// An opponent just behind the player spends one shot to lock onto it.
+		if (lockTimer <= 0 && ammo > 0 && !sparking && super.time < player.time && super.time + 134217728L > player.time)
 		{
-			level--;
+			ammo--;
 			setTarget(player);
 		}
 		applyPhysics(delayTime, 0, 0, 0);
@@ -696,17 +696,17 @@ final class Actor extends SortedSprite
 
 	final void crash(int weaponType)
 	{
-		// Lives (armour) absorb the damage for weapon type `weaponType`. Otherwise the car loses (weaponType + 1)/8
-		// of its speed, for example 3/8 for weapon type 2.
-		if (lives >= BattleScreen.damageLevels[weaponType])
+		// Armour absorbs the damage of weapon type `weaponType`. Otherwise the car loses
+		// (weaponType + 1)/8 of its speed, for example 3/8 for weapon type 2.
+		if (armour >= BattleScreen.damageLevels[weaponType])
 		{
-			lives -= BattleScreen.damageLevels[weaponType];
+			armour -= BattleScreen.damageLevels[weaponType];
 			speed -= speed >> 3;
 		}
 		else
 		{
 			speed -= (speed >> 3) * (weaponType + 1);
-			lives = 0;
+			armour = 0;
 		}
 		sparking = true;
 		sparkStep = 0;
@@ -740,17 +740,17 @@ final class Actor extends SortedSprite
 		}
 		int curX = minX + ((endX - minX) * timer) / 1200;
 		int curY = minY + ((endY - minY) * timer) / 1200;
-		Image image = pursuitImages[carType];
-		int width = pursuitSizes[carType];
-		int height = pursuitSizes[carType];
+		Image image = pursuitImages[weaponType];
+		int width = pursuitSizes[weaponType];
+		int height = pursuitSizes[weaponType];
 		int startOffset = phase * height;
 		int frameOffset = 0;
-		if (carType >= 3)
+		if (weaponType >= 3)
 		{
 			height = pursuitOffsets[phase + 1] - pursuitOffsets[phase];
 			startOffset = pursuitOffsets[phase];
-			frameOffset = pursuitSizes[carType];
-			// On strips for carType 3 and up, a mostly horizontal shot picks column 0 (moving
+			frameOffset = pursuitSizes[weaponType];
+			// On strips for weaponType 3 and up, a mostly horizontal shot picks column 0 (moving
 			// right) or 2 × size (moving left); otherwise it picks column size.
 			if (Math.abs(endX - minX) > Math.abs(endY - minY))
 			{
@@ -779,15 +779,15 @@ final class Actor extends SortedSprite
 		{
 			targetTimer -= time;
 			if (targetTimer <= 0)
-				target.crash(carType);
+				target.crash(weaponType);
 		}
-		if (lockTimer <= 0 && (keys2 & 0x1080) != 0 && level > 0)
+		if (lockTimer <= 0 && (keys2 & 0x1080) != 0 && ammo > 0)
 		{
-			level--;
+			ammo--;
 			int j = -1;
-			// The search window grows with carType: type 0 gives 2048 units. Targets within 128
+			// The search window grows with weaponType: type 0 gives 2048 units. Targets within 128
 			// units are ignored.
-			int k = (16 + 2 * carType) * 128;
+			int k = (16 + 2 * weaponType) * 128;
 			for (int l = 0; l < BattleScreen.ships.length; l++)
 			{
 				if (this == BattleScreen.ships[l])
@@ -803,28 +803,28 @@ final class Actor extends SortedSprite
 			if (j >= 0)
 				setTarget(BattleScreen.ships[j]);
 		}
-		boolean startTurn = false;
+		boolean braking = false;
 		if ((keys1 & 0x201) != 0 && nitro > 0)
-			drifting = true;
+			boosting = true;
 		if ((keys1 & 0x8002) != 0)
 		{
-			if (drifting)
+			if (boosting)
 			{
-				drifting = false;
+				boosting = false;
 			}
 			else
 			{
-				startTurn = true;
+				braking = true;
 			}
 		}
-		if (drifting)
+		if (boosting)
 		{
 			// Boost burns nitro at half a unit per millisecond and ends once the tank is empty.
 			nitro -= time >> 1;
 			if (nitro < 0)
 			{
 				nitro = 0;
-				drifting = false;
+				boosting = false;
 			}
 			if (speed < topSpeed)
 			{
@@ -834,7 +834,7 @@ final class Actor extends SortedSprite
 			}
 		}
 		else
-		if (startTurn)
+		if (braking)
 		{
 			speed -= accel * time;
 			if (speed < 0)

@@ -147,14 +147,14 @@ public final class BattleScreen implements Runnable {
       // and bottom bands off the screen each frame. Each band has its own dirty flag and its own
       // set of last-drawn values.
       int wave = Actor.player.speed >> 8, secs = Actor.player.nitro / 1000;
-      // A crashed or out-of-lives player keeps the top band dirty on every frame, so the blinking
+      // A crashed or out-of-armour player keeps the top band dirty on every frame, so the blinking
       // warning below keeps alternating.
       if (!topDirty)
          if (elapsedTime != lastTime || wave != lastWave ||
-                 Actor.player.sparking || Actor.player.lives <= 0) topDirty = true;
+                 Actor.player.sparking || Actor.player.armour <= 0) topDirty = true;
       if (!bottomDirty)
-         if (secs != lastSecs || playerRank != lastRank || Actor.player.level != lastHealth ||
-                 Actor.player.lives != lastLives || Actor.player.lockTimer != lastShield) bottomDirty = true;
+         if (secs != lastSecs || playerRank != lastRank || Actor.player.ammo != lastHealth ||
+                 Actor.player.armour != lastLives || Actor.player.lockTimer != lastShield) bottomDirty = true;
       if (topDirty) {
          g.drawImage(timerBackground, 0, 0, 20);
          lastWave = wave;
@@ -164,7 +164,7 @@ public final class BattleScreen implements Runnable {
          timeLabel.setText((minutes < 10 ? "0" + minutes : "" + minutes)
                  + ":" + (tmp < 10 ? "0" + tmp : "" + tmp), 1);
          timeLabel.draw(g, 27, 2, 24);
-         if (Actor.player.sparking || Actor.player.lives <= 0) {
+         if (Actor.player.sparking || Actor.player.armour <= 0) {
          final int halfWidth = blinkWarning.getWidth() >> 1;
          // blinkWarning holds two frames side by side. The clip shows half the image, and
          // blinkPhase moves the draw position by that half-width to flip between the frames. The
@@ -185,8 +185,8 @@ public final class BattleScreen implements Runnable {
                mainWeaponImages[equippedMain].getWidth() - 1, imgHeight - 1);
       }
          lastShield = Actor.player.lockTimer;
-      lastHealth = Actor.player.level;
-         healthLabel.setText(Actor.player.level < 10 ? "0" + Actor.player.level : "" + Actor.player.level
+      lastHealth = Actor.player.ammo;
+         healthLabel.setText(Actor.player.ammo < 10 ? "0" + Actor.player.ammo : "" + Actor.player.ammo
          , 1);
          healthLabel.draw(g, 39, 117, 24);
       lastSecs = secs; g.setColor(0x50F0F0);
@@ -199,7 +199,7 @@ public final class BattleScreen implements Runnable {
       lastRank = playerRank;
       ammoLabel.setText(playerRank + "", 1);
          ammoLabel.draw(g, 125, 117, 24);
-         lastLives = Actor.player.lives; int xpos = 53; for (int i = 0; i < Actor.player.lives; i++) {
+         lastLives = Actor.player.armour; int xpos = 53; for (int i = 0; i < Actor.player.armour; i++) {
               if (lifeIcon != null) g.drawImage(lifeIcon, xpos, 108, 20); xpos += 5;
       }
          bottomDirty = false;
@@ -321,7 +321,7 @@ public final class BattleScreen implements Runnable {
              // selectedItem, so a second press does nothing.
              if ((keyState & 0x100) != 0) { if (selectedItem ==
              mainWeaponImages[ownedMain]) { equippedMain = ownedMain;
-             Actor.player.carType = equippedMain; loadWeapon(); selectedItem = null; System.out.println("weaponID=" + equippedMain); }
+             Actor.player.weaponType = equippedMain; loadWeapon(); selectedItem = null; System.out.println("weaponID=" + equippedMain); }
              else if (selectedItem == sideWeaponImages[ownedSide]) {
              equippedSide = ownedSide; Actor.player.skinIndex =
              equippedSide; loadWeapon(); selectedItem = null;  }
@@ -387,7 +387,7 @@ public final class BattleScreen implements Runnable {
 	  // Even stages unlock the next main weapon and odd stages the next side weapon. The caps keep
 	  // ownedMain below weaponSlotCount and ownedSide at 3 or less.
 	  if (stage == unlockedLevel && unlockedLevel <= 8) { switch (stage) {
-	     case 0 : Actor.player.level = savedAmmo[equippedMain]; break;
+	     case 0 : Actor.player.ammo = savedAmmo[equippedMain]; break;
 	     case 1 : if (ownedMain < (weaponSlotCount - 4)) ownedMain++; selectedItem = mainWeaponImages[ownedMain]; break;
 	     case 2 : if (ownedSide < 1) ownedSide++; selectedItem = sideWeaponImages[ownedSide]; break;
 	     case 3 : if (ownedMain < (weaponSlotCount - 3)) ownedMain++; selectedItem = mainWeaponImages[ownedMain]; break;
@@ -407,13 +407,13 @@ public final class BattleScreen implements Runnable {
 playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
 
     /**
-     * Main-weapon values are keyed by equippedMain, and lives and time are keyed by equippedSide.
+     * Main-weapon values are keyed by equippedMain, and armour and nitro are keyed by equippedSide.
      * saveWeapon and loadWeapon must use the same keys.
      */
-    final void saveWeapon() { savedAmmo[equippedMain] = Actor.player.level; savedClips[equippedSide]
-    = Actor.player.lives; savedRange[equippedSide] = Actor.player.nitro; }
+    final void saveWeapon() { savedAmmo[equippedMain] = Actor.player.ammo; savedClips[equippedSide]
+    = Actor.player.armour; savedRange[equippedSide] = Actor.player.nitro; }
 
-    final void loadWeapon() { Actor.player.level = savedAmmo[equippedMain]; Actor.player.lives =
+    final void loadWeapon() { Actor.player.ammo = savedAmmo[equippedMain]; Actor.player.armour =
     savedClips[equippedSide]; Actor.player.nitro = savedRange[equippedSide]; }
 
     final void drawPopup(Graphics g) { g.setColor(8913153); g.fillRect(10, 32, 110, 65);

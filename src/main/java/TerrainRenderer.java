@@ -505,7 +505,7 @@ final class TerrainRenderer {
           setPlayerImage(actor, fuelImages[0]);
           actor.nitro += 3000;
           if (actor.nitro > BattleScreen.rangeLimits[actor.skinIndex]) actor.nitro = BattleScreen.rangeLimits[actor.skinIndex];
-          actor.upgradeTimer = BattleScreen.timeLimit;
+          actor.refillTimer = BattleScreen.timeLimit;
           break;
         case 3:
           setPlayerImage(actor, coinImages[0]);
@@ -513,19 +513,19 @@ final class TerrainRenderer {
           break;
         case 4:
           setPlayerImage(actor, slowImages[0]);
-          actor.lives = BattleScreen.capacityLimits[actor.skinIndex];
+          actor.armour = BattleScreen.capacityLimits[actor.skinIndex];
           break;
         case 5:
           setPlayerImage(actor, shieldImages[0]);
           actor.nitro += 9000;
           if (actor.nitro > BattleScreen.rangeLimits[actor.skinIndex]) actor.nitro = BattleScreen.rangeLimits[actor.skinIndex];
-          actor.upgradeTimer = BattleScreen.timeLimit;
+          actor.refillTimer = BattleScreen.timeLimit;
           break;
         case 6:
           setPlayerImage(actor, healthImages[0]);
-          actor.level += BattleScreen.reloadTimes[actor.carType];
-          if (actor.level > BattleScreen.intervalLimits[actor.carType]) actor.level = BattleScreen.intervalLimits[actor.carType];
-          actor.upgradeTimer = BattleScreen.timeLimit;
+          actor.ammo += BattleScreen.reloadTimes[actor.weaponType];
+          if (actor.ammo > BattleScreen.intervalLimits[actor.weaponType]) actor.ammo = BattleScreen.intervalLimits[actor.weaponType];
+          actor.refillTimer = BattleScreen.timeLimit;
           break;
         case 7:
           setPlayerImage(actor, mineImages[0]);

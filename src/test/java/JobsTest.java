@@ -209,16 +209,16 @@ public class JobsTest {
 		press(RIGHT);
 		assertEquals(1, BattleScreen.savedAmmo[0]);
 		press(RIGHT_SOFT);
-		assertEquals(1, Actor.player.level);
+		assertEquals(1, Actor.player.ammo);
 		await(BattleScreen.class, "state", 5);
 
 		int nitro = Actor.player.nitro;
 		press(UP);
 		Thread.sleep(300);
-		assertTrue(Actor.player.drifting);
+		assertTrue(Actor.player.boosting);
 		assertTrue(Actor.player.nitro < nitro);
 		press(DOWN);
-		assertFalse(Actor.player.drifting);
+		assertFalse(Actor.player.boosting);
 
 		// the nearest opponent is put 500 units ahead, inside the reach of the gun
 		Actor target = BattleScreen.ships[1];
@@ -226,7 +226,7 @@ public class JobsTest {
 		Actor.player.time = target.time - (500L << 16);
 		GMidlet.game.onShow();
 		press(FIRE);
-		assertEquals(0, Actor.player.level);
+		assertEquals(0, Actor.player.ammo);
 		for (long end = System.currentTimeMillis() + 3000; !target.sparking; Thread.sleep(10)) {
 			assertTrue("the shot car crashes", System.currentTimeMillis() < end);
 		}
@@ -268,7 +268,7 @@ public class JobsTest {
 		press(Canvas.KEY_NUM1);
 		assertEquals(1, BattleScreen.equippedMain);
 		// the new weapon comes with its own saved ammo, which is kept
-		assertEquals(3, Actor.player.level);
+		assertEquals(3, Actor.player.ammo);
 		assertEquals(3, BattleScreen.savedAmmo[1]);
 		press(RIGHT_SOFT);
 		await(BattleScreen.class, "state", 2);

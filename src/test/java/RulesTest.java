@@ -265,13 +265,13 @@ public class RulesTest {
 		pickUp(3, 0x40, 0);
 		assertTrue(BattleScreen.coins >= 1 && BattleScreen.coins <= 19);
 		pickUp(4, 0x40, 0);
-		assertEquals(BattleScreen.capacityLimits[0], player.lives);
+		assertEquals(BattleScreen.capacityLimits[0], player.armour);
 		player.nitro = 25000;
 		pickUp(5, 0x40, 0);
 		assertEquals(BattleScreen.rangeLimits[0], player.nitro);
-		player.level = 15;
+		player.ammo = 15;
 		pickUp(6, 0x40, 0);
-		assertEquals(BattleScreen.intervalLimits[0], player.level);
+		assertEquals(BattleScreen.intervalLimits[0], player.ammo);
 		player.speed = 1000;
 		pickUp(7, 0x40, 0);
 		assertEquals((100L * 128 << 16) - 33554432L, player.time);
@@ -297,11 +297,11 @@ public class RulesTest {
 	public void boostBurnsNitroAndBrakeSlows() {
 		player.nitro = 1000;
 		player.applyPhysics(100, 0x201, 0, 0);
-		assertTrue(player.drifting);
+		assertTrue(player.boosting);
 		assertEquals(950, player.nitro);
 		int boosted = player.speed;
 		player.applyPhysics(100, 0x8002, 0, 0);
-		assertFalse(player.drifting);
+		assertFalse(player.boosting);
 		int cruising = player.speed;
 		player.applyPhysics(100, 0x8002, 0, 0);
 		assertTrue(player.speed < cruising);
@@ -310,9 +310,9 @@ public class RulesTest {
 		player.nitro = 10;
 		player.applyPhysics(100, 0x201, 0, 0);
 		assertEquals(0, player.nitro);
-		assertFalse(player.drifting);
+		assertFalse(player.boosting);
 		player.applyPhysics(100, 0x201, 0, 0);
-		assertFalse(player.drifting);
+		assertFalse(player.boosting);
 	}
 
 	@Test
@@ -331,14 +331,14 @@ public class RulesTest {
 		player.bounceOffWalls();
 		assertEquals(-maxX + (5 << 16), player.trackX);
 
-		player.lives = 3;
+		player.armour = 3;
 		player.speed = 80000;
 		player.crash(2);
-		assertEquals(1, player.lives);
+		assertEquals(1, player.armour);
 		assertEquals(70000, player.speed);
 		assertTrue(player.sparking);
 		player.crash(2);
-		assertEquals(0, player.lives);
+		assertEquals(0, player.armour);
 		assertEquals(70000 - 3 * (70000 >> 3), player.speed);
 	}
 
@@ -364,12 +364,12 @@ public class RulesTest {
 		near.time = LAP + (500L << 16);
 		far.time = LAP + (3000L << 16);
 		BattleScreen.ships[3].time = BattleScreen.ships[4].time = LAP + (60L << 16);
-		player.level = 2;
+		player.ammo = 2;
 		player.applyPhysics(10, 0, 0x80, 0);
-		assertEquals(1, player.level);
+		assertEquals(1, player.ammo);
 		assertTrue(player.lockTimer > 0);
 		player.applyPhysics(10, 0, 0x80, 0);
-		assertEquals(1, player.level);
+		assertEquals(1, player.ammo);
 		near.speed = 80000;
 		player.applyPhysics(1200, 0, 0, 0);
 		assertTrue(near.sparking);
@@ -383,17 +383,17 @@ public class RulesTest {
 		opponent.nitro = 1000;
 		player.time = opponent.time + (3000L << 16);
 		opponent.update(10);
-		assertTrue(opponent.drifting);
+		assertTrue(opponent.boosting);
 
 		player.time = opponent.time;
-		opponent.drifting = false;
+		opponent.boosting = false;
 		opponent.nitro = 0;
-		opponent.level = 0;
-		opponent.upgradeTimer = 5;
+		opponent.ammo = 0;
+		opponent.refillTimer = 5;
 		opponent.update(10);
 		assertEquals(3000, opponent.nitro);
-		assertEquals(1, opponent.level);
-		assertEquals(BattleScreen.timeLimit, opponent.upgradeTimer);
+		assertEquals(1, opponent.ammo);
+		assertEquals(BattleScreen.timeLimit, opponent.refillTimer);
 	}
 
 	@Test
