@@ -652,12 +652,12 @@ final class Actor extends SortedSprite
 		if (nitro <= 0)
 		{
 			// Nitro refills by 3000 only after the tank is empty and timeLimit has run out,
-			// raising ammo up to intervalLimits[weaponType].
+			// raising ammo up to ammoLimits[weaponType].
 			refillTimer -= delayTime;
 			if (refillTimer <= 0)
 			{
 				nitro += 3000;
-				if (ammo < BattleScreen.intervalLimits[weaponType])
+				if (ammo < BattleScreen.ammoLimits[weaponType])
 					ammo++;
 				refillTimer = BattleScreen.timeLimit;
 			}

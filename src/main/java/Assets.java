@@ -737,8 +737,8 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 			BattleScreen.savedAmmo[i] = is.readInt();
 		}
 		for (int i = 0; i < 4; i++) {
-			BattleScreen.savedClips[i] = is.readInt();
-			BattleScreen.savedRange[i] = is.readInt();
+			BattleScreen.savedArmour[i] = is.readInt();
+			BattleScreen.savedNitro[i] = is.readInt();
 		}
 		for (int i = 0; i < BattleScreen.bestTimes.length; i++) {
 			BattleScreen.bestTimes[i] = is.readInt();
@@ -762,8 +762,8 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 			os.writeInt(BattleScreen.savedAmmo[i]);
 		}
 		for (int i = 0; i < 4; i++) {
-			os.writeInt(BattleScreen.savedClips[i]);
-			os.writeInt(BattleScreen.savedRange[i]);
+			os.writeInt(BattleScreen.savedArmour[i]);
+			os.writeInt(BattleScreen.savedNitro[i]);
 		}
 		for (int i = 0; i < BattleScreen.bestTimes.length; i++) {
 			os.writeInt(BattleScreen.bestTimes[i]);

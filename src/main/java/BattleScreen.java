@@ -15,18 +15,18 @@ public final class BattleScreen implements Runnable {
     static TextRenderer bonusText = new TextRenderer("-", 0);
     public static boolean paused, levelWon, allCleared, finalBossSeen;
 
-   static final int shotCosts[] = new int[]{25, 50, 75, 100, 125},
-   lockCosts[] = new int[]{10, 15, 20, 25},
-   speedCosts[] = new int[]{40, 60, 80, 100},
-   intervalLimits[] = new int[] {20, 18, 16, 12, 10}, capacityLimits[] = new int[] {10, 10, 10, 10},
-   rangeLimits[] = new int[]{30000, 28000, 26000, 24000},
-   reloadTimes[] = new int[] {10, 8, 8, 6, 4},
+   static final int ammoCosts[] = new int[]{25, 50, 75, 100, 125},
+   armourCosts[] = new int[]{10, 15, 20, 25},
+   nitroCosts[] = new int[]{40, 60, 80, 100},
+   ammoLimits[] = new int[] {20, 18, 16, 12, 10}, armourLimits[] = new int[] {10, 10, 10, 10},
+   nitroLimits[] = new int[]{30000, 28000, 26000, 24000},
+   ammoRefills[] = new int[] {10, 8, 8, 6, 4},
    damageLevels[] = new int[] {1, 1, 2, 2, 3};
 
    static int coins = 0, unusedSlots[] = new int[] {0, 0, 0, 0, 0},
    savedAmmo[] = {0, 0, 0, 0, 0},
-   savedClips[] = {capacityLimits[0], capacityLimits[1], capacityLimits[2], capacityLimits[3]},
-   savedRange[] = {rangeLimits[0] >> 3, rangeLimits[1] >> 3, rangeLimits[2] >> 3, rangeLimits[3] >> 3};
+   savedArmour[] = {armourLimits[0], armourLimits[1], armourLimits[2], armourLimits[3]},
+   savedNitro[] = {nitroLimits[0] >> 3, nitroLimits[1] >> 3, nitroLimits[2] >> 3, nitroLimits[3] >> 3};
 
     final static int weaponSlotCount = unusedSlots.length;
     static int unlockedLevel = 0, ownedMain = 0, ownedSide = 0, equippedMain = 0, equippedSide = 0,
@@ -410,11 +410,11 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
      * Main-weapon values are keyed by equippedMain, and armour and nitro are keyed by equippedSide.
      * saveWeapon and loadWeapon must use the same keys.
      */
-    final void saveWeapon() { savedAmmo[equippedMain] = Actor.player.ammo; savedClips[equippedSide]
-    = Actor.player.armour; savedRange[equippedSide] = Actor.player.nitro; }
+    final void saveWeapon() { savedAmmo[equippedMain] = Actor.player.ammo; savedArmour[equippedSide]
+    = Actor.player.armour; savedNitro[equippedSide] = Actor.player.nitro; }
 
     final void loadWeapon() { Actor.player.ammo = savedAmmo[equippedMain]; Actor.player.armour =
-    savedClips[equippedSide]; Actor.player.nitro = savedRange[equippedSide]; }
+    savedArmour[equippedSide]; Actor.player.nitro = savedNitro[equippedSide]; }
 
     final void drawPopup(Graphics g) { g.setColor(8913153); g.fillRect(10, 32, 110, 65);
     g.setColor(0xFFAFAF00); g.drawRect(10, 32, 110, 65); if (messageBox != null) messageBox.draw(g, 65, 65,
@@ -435,17 +435,17 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
     menuCursor--; if (menuCursor < 0) { menuCursor = 2; return;
     } } if ((keyBits & 0x8002) != 0){ menuCursor++; if (menuCursor > 2)
     { menuCursor = 0; return;  } } if ((keyBits & 0x2008) != 0){ switch
-    (menuCursor) { case 0 : if (coins > speedCosts[equippedSide] && savedRange[equippedSide] <
-    rangeLimits[equippedSide]) { coins = coins - speedCosts[equippedSide]; savedRange[equippedSide]
-    += 1000;  } break; case 1 : if (coins > shotCosts[equippedMain] && savedAmmo[equippedMain] <
-    intervalLimits[equippedMain]) { coins = coins - shotCosts[equippedMain]; savedAmmo[equippedMain]++;
-    }  break; case 2 : if (coins > lockCosts[equippedSide] && savedClips[equippedSide] <=
-    capacityLimits[equippedSide] - 1) { coins = coins - lockCosts[equippedSide]; savedClips[equippedSide]++;
+    (menuCursor) { case 0 : if (coins > nitroCosts[equippedSide] && savedNitro[equippedSide] <
+    nitroLimits[equippedSide]) { coins = coins - nitroCosts[equippedSide]; savedNitro[equippedSide]
+    += 1000;  } break; case 1 : if (coins > ammoCosts[equippedMain] && savedAmmo[equippedMain] <
+    ammoLimits[equippedMain]) { coins = coins - ammoCosts[equippedMain]; savedAmmo[equippedMain]++;
+    }  break; case 2 : if (coins > armourCosts[equippedSide] && savedArmour[equippedSide] <=
+    armourLimits[equippedSide] - 1) { coins = coins - armourCosts[equippedSide]; savedArmour[equippedSide]++;
     }  break;  default : break;  }  return; } if ((keyBits & 0x804) != 0)
-    { switch (menuCursor) { case 0 : if (savedRange[equippedSide] >= 1000) { coins = coins + speedCosts[equippedSide];
-    savedRange[equippedSide] -= 1000; } break; case 1 : if (savedAmmo[equippedMain] > 0) { coins =
-    coins + shotCosts[equippedMain]; savedAmmo[equippedMain]--; }  break; case 2 : if (savedClips[equippedSide]
-    > 0) { coins = coins + lockCosts[equippedSide]; savedClips[equippedSide]--; } } }  }
+    { switch (menuCursor) { case 0 : if (savedNitro[equippedSide] >= 1000) { coins = coins + nitroCosts[equippedSide];
+    savedNitro[equippedSide] -= 1000; } break; case 1 : if (savedAmmo[equippedMain] > 0) { coins =
+    coins + ammoCosts[equippedMain]; savedAmmo[equippedMain]--; }  break; case 2 : if (savedArmour[equippedSide]
+    > 0) { coins = coins + armourCosts[equippedSide]; savedArmour[equippedSide]--; } } }  }
 
     final void drawUpgrades(Graphics g) {
         g.setColor(8913153); g.fillRect(0, 0, 130, 130); int drawY = 0, yOffset = 0;
@@ -458,11 +458,11 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
         g.setColor(0xFFAFAF00); g.fillRect(0, yOffset, 130, 1); yOffset += 8;
         Image[] icons = new Image[]{TerrainRenderer.fuelImages[0],
         TerrainRenderer.healthImages[0], TerrainRenderer.slowImages[0]}; 
-		TextRenderer[] currentValues = new TextRenderer[]{new TextRenderer("" + savedRange[equippedSide] / 1000, 0),
+		TextRenderer[] currentValues = new TextRenderer[]{new TextRenderer("" + savedNitro[equippedSide] / 1000, 0),
 				new TextRenderer("" + savedAmmo[equippedMain], 0), 
-                new TextRenderer("" + savedClips[equippedSide], 0)}, costValues = new TextRenderer[]{new TextRenderer
-                ("" + speedCosts[equippedSide], 1), new TextRenderer("" + shotCosts
-                [equippedMain], 1), new TextRenderer("" + lockCosts[equippedSide], 1)};
+                new TextRenderer("" + savedArmour[equippedSide], 0)}, costValues = new TextRenderer[]{new TextRenderer
+                ("" + nitroCosts[equippedSide], 1), new TextRenderer("" + ammoCosts
+                [equippedMain], 1), new TextRenderer("" + armourCosts[equippedSide], 1)};
         // The cost column starts just to the right of the icons, which are drawn centred at x =
         // 24.
         drawY = 24 + TerrainRenderer.slowImages[0].getWidth() + 2;

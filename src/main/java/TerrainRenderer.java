@@ -504,7 +504,7 @@ final class TerrainRenderer {
         case 2:
           setPlayerImage(actor, fuelImages[0]);
           actor.nitro += 3000;
-          if (actor.nitro > BattleScreen.rangeLimits[actor.skinIndex]) actor.nitro = BattleScreen.rangeLimits[actor.skinIndex];
+          if (actor.nitro > BattleScreen.nitroLimits[actor.skinIndex]) actor.nitro = BattleScreen.nitroLimits[actor.skinIndex];
           actor.refillTimer = BattleScreen.timeLimit;
           break;
         case 3:
@@ -513,18 +513,18 @@ final class TerrainRenderer {
           break;
         case 4:
           setPlayerImage(actor, slowImages[0]);
-          actor.armour = BattleScreen.capacityLimits[actor.skinIndex];
+          actor.armour = BattleScreen.armourLimits[actor.skinIndex];
           break;
         case 5:
           setPlayerImage(actor, shieldImages[0]);
           actor.nitro += 9000;
-          if (actor.nitro > BattleScreen.rangeLimits[actor.skinIndex]) actor.nitro = BattleScreen.rangeLimits[actor.skinIndex];
+          if (actor.nitro > BattleScreen.nitroLimits[actor.skinIndex]) actor.nitro = BattleScreen.nitroLimits[actor.skinIndex];
           actor.refillTimer = BattleScreen.timeLimit;
           break;
         case 6:
           setPlayerImage(actor, healthImages[0]);
-          actor.ammo += BattleScreen.reloadTimes[actor.weaponType];
-          if (actor.ammo > BattleScreen.intervalLimits[actor.weaponType]) actor.ammo = BattleScreen.intervalLimits[actor.weaponType];
+          actor.ammo += BattleScreen.ammoRefills[actor.weaponType];
+          if (actor.ammo > BattleScreen.ammoLimits[actor.weaponType]) actor.ammo = BattleScreen.ammoLimits[actor.weaponType];
           actor.refillTimer = BattleScreen.timeLimit;
           break;
         case 7:

@@ -333,14 +333,14 @@ public class JobsTest {
 		load.setAccessible(true);
 		SoundPlayer.disableSound();
 		BattleScreen.savedAmmo[2] = 7;
-		BattleScreen.savedRange[3] = 9000;
+		BattleScreen.savedNitro[3] = 9000;
 		BattleScreen.bestTimes[4] = 77;
 		BattleScreen.coins = 1234;
 		BattleScreen.ownedSide = 2;
 		BattleScreen.finalBossSeen = true;
 		Assets.saveParams();
 		BattleScreen.savedAmmo[2] = 0;
-		BattleScreen.savedRange[3] = 0;
+		BattleScreen.savedNitro[3] = 0;
 		BattleScreen.bestTimes[4] = 600;
 		BattleScreen.coins = 0;
 		BattleScreen.ownedSide = 0;
@@ -350,7 +350,7 @@ public class JobsTest {
 		load.invoke(null, new Object[0]);
 		assertFalse(SoundPlayer.isSoundEnabled());
 		assertEquals(7, BattleScreen.savedAmmo[2]);
-		assertEquals(9000, BattleScreen.savedRange[3]);
+		assertEquals(9000, BattleScreen.savedNitro[3]);
 		assertEquals(77, BattleScreen.bestTimes[4]);
 		assertEquals(1234, BattleScreen.coins);
 		assertEquals(2, BattleScreen.ownedSide);

@@ -127,23 +127,23 @@ public class RulesTest {
 		assertEquals(0, BattleScreen.savedAmmo[0]);
 		assertEquals(26, BattleScreen.coins);
 
-		BattleScreen.savedAmmo[0] = BattleScreen.intervalLimits[0];
+		BattleScreen.savedAmmo[0] = BattleScreen.ammoLimits[0];
 		BattleScreen.coins = 1000;
 		screen.handleCursor(0x2008);
-		assertEquals(BattleScreen.intervalLimits[0], BattleScreen.savedAmmo[0]);
+		assertEquals(BattleScreen.ammoLimits[0], BattleScreen.savedAmmo[0]);
 
 		screen.menuCursor = 0;
-		BattleScreen.savedRange[0] = BattleScreen.rangeLimits[0] - 500;
+		BattleScreen.savedNitro[0] = BattleScreen.nitroLimits[0] - 500;
 		screen.handleCursor(0x2008);
-		assertEquals(BattleScreen.rangeLimits[0] + 500, BattleScreen.savedRange[0]);
-		assertEquals(1000 - BattleScreen.speedCosts[0], BattleScreen.coins);
+		assertEquals(BattleScreen.nitroLimits[0] + 500, BattleScreen.savedNitro[0]);
+		assertEquals(1000 - BattleScreen.nitroCosts[0], BattleScreen.coins);
 		screen.handleCursor(0x2008);
-		assertEquals(1000 - BattleScreen.speedCosts[0], BattleScreen.coins);
+		assertEquals(1000 - BattleScreen.nitroCosts[0], BattleScreen.coins);
 
 		screen.menuCursor = 2;
-		BattleScreen.savedClips[0] = BattleScreen.capacityLimits[0];
+		BattleScreen.savedArmour[0] = BattleScreen.armourLimits[0];
 		screen.handleCursor(0x2008);
-		assertEquals(BattleScreen.capacityLimits[0], BattleScreen.savedClips[0]);
+		assertEquals(BattleScreen.armourLimits[0], BattleScreen.savedArmour[0]);
 
 		screen.menuCursor = 0;
 		screen.handleCursor(0x201);
@@ -265,13 +265,13 @@ public class RulesTest {
 		pickUp(3, 0x40, 0);
 		assertTrue(BattleScreen.coins >= 1 && BattleScreen.coins <= 19);
 		pickUp(4, 0x40, 0);
-		assertEquals(BattleScreen.capacityLimits[0], player.armour);
+		assertEquals(BattleScreen.armourLimits[0], player.armour);
 		player.nitro = 25000;
 		pickUp(5, 0x40, 0);
-		assertEquals(BattleScreen.rangeLimits[0], player.nitro);
+		assertEquals(BattleScreen.nitroLimits[0], player.nitro);
 		player.ammo = 15;
 		pickUp(6, 0x40, 0);
-		assertEquals(BattleScreen.intervalLimits[0], player.ammo);
+		assertEquals(BattleScreen.ammoLimits[0], player.ammo);
 		player.speed = 1000;
 		pickUp(7, 0x40, 0);
 		assertEquals((100L * 128 << 16) - 33554432L, player.time);
