@@ -788,11 +788,11 @@ final class Actor extends SortedSprite
 			// The search window grows with weaponType: type 0 gives 2048 units. Targets within 128
 			// units are ignored.
 			int k = (16 + 2 * weaponType) * 128;
-			for (int l = 0; l < BattleScreen.ships.length; l++)
+			for (int l = 0; l < BattleScreen.cars.length; l++)
 			{
-				if (this == BattleScreen.ships[l])
+				if (this == BattleScreen.cars[l])
 					continue;
-				int i1 = Math.abs((int) ((BattleScreen.ships[l].time - super.time) % 8589934592L)) >> 16;
+				int i1 = Math.abs((int) ((BattleScreen.cars[l].time - super.time) % 8589934592L)) >> 16;
 				if (i1 > 128 && i1 < k)
 				{
 					j = l;
@@ -801,7 +801,7 @@ final class Actor extends SortedSprite
 			}
 
 			if (j >= 0)
-				setTarget(BattleScreen.ships[j]);
+				setTarget(BattleScreen.cars[j]);
 		}
 		boolean braking = false;
 		if ((keys1 & 0x201) != 0 && nitro > 0)

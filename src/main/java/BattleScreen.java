@@ -39,14 +39,14 @@ public final class BattleScreen implements Runnable {
     elapsedTime = 0, subSecondTime = 0;
     static Assets gameHost;
     static TerrainRenderer arena = null;
-    static Actor ships[];
+    static Actor cars[];
     Image sideWeaponImages[], mainWeaponImages[], selectedItem = null, menuBackground = null;
     static Image levelBanner, lossImage, statusBar, timerBackground, blinkWarning, lifeIcon,
     overlayImage = null;
     static int flashTimer = 0, countdown = 0;
-    TextRenderer healthLabel = new TextRenderer(), ammoLabel = new TextRenderer(),
-    waveLabel = new TextRenderer(), timeLabel = new TextRenderer();
-    int lastTime, lastWave, lastSecs, lastRank, lastHealth, lastLives, lastShield;
+    TextRenderer ammoLabel = new TextRenderer(), rankLabel = new TextRenderer(),
+    speedLabel = new TextRenderer(), timeLabel = new TextRenderer();
+    int lastTime, lastSpeed, lastSecs, lastRank, lastAmmo, lastArmour, lastLockTimer;
     int menuCursor;
     static int timeLimit = 60000;
     public BattleScreen(Assets host) {
@@ -55,7 +55,7 @@ public final class BattleScreen implements Runnable {
         mainWeaponImages = Assets.mainIconImages;
         sideWeaponImages = Assets.sideIconImages;
         selectedItem = null;
-        ships = new Actor[10]; overlayImage = null;
+        cars = new Actor[10]; overlayImage = null;
         new TextRenderer("1");
     }
 
@@ -63,9 +63,9 @@ public final class BattleScreen implements Runnable {
         arena.releaseImages();
         arena = null;
         SortedSprite.clearAll();
-        if (ships != null) {
-            for (int i = 0; i < ships.length; i++) ships[i] = null;
-            ships = null;
+        if (cars != null) {
+            for (int i = 0; i < cars.length; i++) cars[i] = null;
+            cars = null;
         }
         levelBanner = null; lossImage = null;
     }
@@ -84,19 +84,19 @@ public final class BattleScreen implements Runnable {
                 System.out.println("ST_LOAD 5"); if (blinkWarning == null) blinkWarning = Assets.loadImage(17766, 157, 2);
                 System.out.println("ST_LOAD 6"); if (lifeIcon == null) lifeIcon = Assets.loadImage(17923, 154, 2);
                 System.out.println("ST_LOAD 7"); if (menuBackground == null) menuBackground = Assets.loadImage(7093, 305, 1);
-                System.out.println("ST_LOAD 8");Actor.player = ships[0] = new Actor(arena, equippedSide, equippedMain);
-                // Ships 1..ownedSide take side weapon i and a random main weapon in the range
+                System.out.println("ST_LOAD 8");Actor.player = cars[0] = new Actor(arena, equippedSide, equippedMain);
+                // Cars 1..ownedSide take side weapon i and a random main weapon in the range
                 // 0..ownedMain. The rest pick both weapons at random among the owned ones.
                 // Math.abs of nextInt() % n keeps the value in the range 0..n-1.
-                System.out.println("ST_LOAD 9"); for (int i = 1; i < ships.length; i++) if (i <= ownedSide)
-                ships[i] = new Actor(arena, i, Math.abs(Actor.random.nextInt() % (ownedMain + 1)));
-                else ships[i] = new Actor(arena, Math.abs(Actor.random.nextInt() % (ownedSide + 1)),
+                System.out.println("ST_LOAD 9"); for (int i = 1; i < cars.length; i++) if (i <= ownedSide)
+                cars[i] = new Actor(arena, i, Math.abs(Actor.random.nextInt() % (ownedMain + 1)));
+                else cars[i] = new Actor(arena, Math.abs(Actor.random.nextInt() % (ownedSide + 1)),
                 Math.abs(Actor.random.nextInt() % (ownedMain + 1)));
-                System.out.println("ST_LOAD 10");arena.actors = ships; Thread.yield();
-                // loadWeapon must run after ships[0] is created, because it writes into
+                System.out.println("ST_LOAD 10");arena.actors = cars; Thread.yield();
+                // loadWeapon must run after cars[0] is created, because it writes into
                 // Actor.player. The opponents are then placed at increasing 2560-unit steps, in
                 // 16.16 fixed point.
-                loadWeapon(); System.out.println("ST_LOAD 11"); for (int i = 1; i < ships.length; i++) ships[i].advance(0x960000,(2560 * i) << 16);
+                loadWeapon(); System.out.println("ST_LOAD 11"); for (int i = 1; i < cars.length; i++) cars[i].advance(0x960000,(2560 * i) << 16);
                 System.out.println("ST_LOAD 12");playerRank = 10; arena.update(1, 0, 0, 0); countdown = 5000;
                 state = STAGE_PREVIEW; Assets.setMessages(StringTable.strings[69], StringTable.strings[1]);System.out.println("ST_LOAD 13");
                 return;
@@ -115,7 +115,7 @@ public final class BattleScreen implements Runnable {
     public final void startLeaving() { state = ST_EXIT; loadPending = true; transitionTimer = 2000; (new Thread(this)).start(); }
 
     public final void restartLevel() { arena = null; SortedSprite.clearAll();
- for (int i = 0; i < ships.length; i++) ships[i] = null;
+ for (int i = 0; i < cars.length; i++) cars[i] = null;
     // The time limit shrinks by 500 ms per stage, from 20000 at stage 0 down to 16000 at stage 8.
     timeLimit = 20000 - stage * 500; startLoading(); }
 
@@ -146,23 +146,23 @@ public final class BattleScreen implements Runnable {
       // The HUD is redrawn only when something it shows has changed, which keeps the unchanged top
       // and bottom bands off the screen each frame. Each band has its own dirty flag and its own
       // set of last-drawn values.
-      int wave = Actor.player.speed >> 8, secs = Actor.player.nitro / 1000;
+      int speed = Actor.player.speed >> 8, secs = Actor.player.nitro / 1000;
       // A crashed or out-of-armour player keeps the top band dirty on every frame, so the blinking
       // warning below keeps alternating.
       if (!topDirty)
-         if (elapsedTime != lastTime || wave != lastWave ||
+         if (elapsedTime != lastTime || speed != lastSpeed ||
                  Actor.player.sparking || Actor.player.armour <= 0) topDirty = true;
       if (!bottomDirty)
-         if (secs != lastSecs || playerRank != lastRank || Actor.player.ammo != lastHealth ||
-                 Actor.player.armour != lastLives || Actor.player.lockTimer != lastShield) bottomDirty = true;
+         if (secs != lastSecs || playerRank != lastRank || Actor.player.ammo != lastAmmo ||
+                 Actor.player.armour != lastArmour || Actor.player.lockTimer != lastLockTimer) bottomDirty = true;
       if (topDirty) {
          g.drawImage(timerBackground, 0, 0, 20);
-         lastWave = wave;
-         waveLabel.setText(wave + "", 1);
-         waveLabel.draw(g, 118, 2, 24);
-         lastTime = elapsedTime; int minutes = elapsedTime / 60, tmp = elapsedTime % 60;
+         lastSpeed = speed;
+         speedLabel.setText(speed + "", 1);
+         speedLabel.draw(g, 118, 2, 24);
+         lastTime = elapsedTime; int minutes = elapsedTime / 60, seconds = elapsedTime % 60;
          timeLabel.setText((minutes < 10 ? "0" + minutes : "" + minutes)
-                 + ":" + (tmp < 10 ? "0" + tmp : "" + tmp), 1);
+                 + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 1);
          timeLabel.draw(g, 27, 2, 24);
          if (Actor.player.sparking || Actor.player.armour <= 0) {
          final int halfWidth = blinkWarning.getWidth() >> 1;
@@ -184,11 +184,11 @@ public final class BattleScreen implements Runnable {
          g.drawRect(0, 130 - imgHeight,
                mainWeaponImages[equippedMain].getWidth() - 1, imgHeight - 1);
       }
-         lastShield = Actor.player.lockTimer;
-      lastHealth = Actor.player.ammo;
-         healthLabel.setText(Actor.player.ammo < 10 ? "0" + Actor.player.ammo : "" + Actor.player.ammo
+         lastLockTimer = Actor.player.lockTimer;
+      lastAmmo = Actor.player.ammo;
+         ammoLabel.setText(Actor.player.ammo < 10 ? "0" + Actor.player.ammo : "" + Actor.player.ammo
          , 1);
-         healthLabel.draw(g, 39, 117, 24);
+         ammoLabel.draw(g, 39, 117, 24);
       lastSecs = secs; g.setColor(0x50F0F0);
       // One bar is drawn per remaining second, capped at 15 bars, each 3 pixels apart starting at
       // x = 55.
@@ -197,9 +197,9 @@ public final class BattleScreen implements Runnable {
          g.fillRect(value, 121, 2, 5); value += 3;
    }
       lastRank = playerRank;
-      ammoLabel.setText(playerRank + "", 1);
-         ammoLabel.draw(g, 125, 117, 24);
-         lastLives = Actor.player.armour; int xpos = 53; for (int i = 0; i < Actor.player.armour; i++) {
+      rankLabel.setText(playerRank + "", 1);
+         rankLabel.draw(g, 125, 117, 24);
+         lastArmour = Actor.player.armour; int xpos = 53; for (int i = 0; i < Actor.player.armour; i++) {
               if (lifeIcon != null) g.drawImage(lifeIcon, xpos, 108, 20); xpos += 5;
       }
          bottomDirty = false;
@@ -239,8 +239,8 @@ public final class BattleScreen implements Runnable {
      * Each bar is 65 - transitionTimer/10 pixels tall, clamped at 0. It stays 0 until the timer
      * drops below 650, then the bars close in from the top and bottom.
      */
-    final void drawFade(Graphics g) { g.setColor(8913153); int fylen = 65 - transitionTimer / 10;
-    if (fylen < 0) fylen = 0; g.fillRect(0, 0, 130, fylen); g.fillRect(0, 130 - fylen, 130, fylen);}
+    final void drawFade(Graphics g) { g.setColor(8913153); int barHeight = 65 - transitionTimer / 10;
+    if (barHeight < 0) barHeight = 0; g.fillRect(0, 0, 130, barHeight); g.fillRect(0, 130 - barHeight, 130, barHeight);}
 
     public final void drawMenu(Graphics g, boolean showLevel) {
       if (transitionTimer != 0) { drawFade(g); return; } g.setColor(8913153);
@@ -257,8 +257,8 @@ public final class BattleScreen implements Runnable {
    }
 
     final void drawOverlay(Graphics g) { if (overlayImage != null) {
-    g.setClip(0, 16, 130, 114); int xPos = flashTimer > 400 ? 0 : ((400 - flashTimer) >> 2);
-    g.drawImage(overlayImage, 65, 65 - xPos, 33); g.setClip(0, 0, 130, 130); } }
+    g.setClip(0, 16, 130, 114); int rise = flashTimer > 400 ? 0 : ((400 - flashTimer) >> 2);
+    g.drawImage(overlayImage, 65, 65 - rise, 33); g.setClip(0, 0, 130, 130); } }
 
     public final void handleInput(int deltaMs, int dpadState, int keyState, int pointerState) {
         switch (state) {
@@ -335,10 +335,10 @@ public final class BattleScreen implements Runnable {
     final void checkRoundEnd() {
         playerRank = 1;
         // Rank starts at 1 and rises once for each ship whose time is greater than the player's,
-        // so equal times share a rank. Because ships[0] is the player itself, that entry never
+        // so equal times share a rank. Because cars[0] is the player itself, that entry never
         // counts.
-        for (int i = 0; i < ships.length; i++) if (Actor.player.time <
-        ships[i].time) playerRank++;
+        for (int i = 0; i < cars.length; i++) if (Actor.player.time <
+        cars[i].time) playerRank++;
         // time divided by 2^33 gives the multiplier, so the round ends only once the player's time
         // reaches 2^34 and the multiplier exceeds 1; a value of exactly 1 does not finish the
         // round.
@@ -348,11 +348,10 @@ public final class BattleScreen implements Runnable {
         // Lower ranks earn 20 + stage * 5. A new best time on rank 1 adds 200 more.
         int moneyGain = playerRank <= 3 ? (((4 - playerRank) * 100) + (stage * 10)) : (20 + stage * 5);
         if (playerRank == 1) { if (elapsedTime < bestTimes[stage]) { bestTimes[stage] = elapsedTime;
-        // elapsedTime counts seconds, so "seconds" here holds the minutes and "minutes" holds the
-        // remaining seconds. The text still reads as mm:ss, for example 75 gives 01:15.
-        int seconds = elapsedTime / 60, minutes = elapsedTime % 60; moneyGain = moneyGain + 200; highScoreText.setText
-        (StringTable.strings[76] + " " + (seconds < 10 ? "0" + seconds : "" + seconds) + ":" + (minutes
-        < 10 ? "0" + minutes : "" + minutes), 0);  } else highScoreText.setText(StringTable.strings[48]
+        // elapsedTime counts seconds; the text reads as mm:ss, for example 75 gives 01:15.
+        int minutes = elapsedTime / 60, seconds = elapsedTime % 60; moneyGain = moneyGain + 200; highScoreText.setText
+        (StringTable.strings[76] + " " + (minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds
+        < 10 ? "0" + seconds : "" + seconds), 0);  } else highScoreText.setText(StringTable.strings[48]
         + " " + playerRank, 0);
         }  else highScoreText.setText(StringTable.strings[48]
         + " " + playerRank, 0);
@@ -448,7 +447,7 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
     > 0) { coins = coins + armourCosts[equippedSide]; savedArmour[equippedSide]--; } } }  }
 
     final void drawUpgrades(Graphics g) {
-        g.setColor(8913153); g.fillRect(0, 0, 130, 130); int drawY = 0, yOffset = 0;
+        g.setColor(8913153); g.fillRect(0, 0, 130, 130); int costX = 0, yOffset = 0;
         g.drawImage(TerrainRenderer.coinImages[2], 128, 2, 24);
         g.drawImage(sideWeaponImages[equippedSide], 2, 2, 20); int xPos = 128 - (TerrainRenderer.coinImages[2].getWidth() + 2);
         TextRenderer coinLabel = new TextRenderer();
@@ -465,11 +464,11 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
                 [equippedMain], 1), new TextRenderer("" + armourCosts[equippedSide], 1)};
         // The cost column starts just to the right of the icons, which are drawn centred at x =
         // 24.
-        drawY = 24 + TerrainRenderer.slowImages[0].getWidth() + 2;
+        costX = 24 + TerrainRenderer.slowImages[0].getWidth() + 2;
         // vertical offset that centres the text rows on the icons
         int textOffset = (TerrainRenderer.fuelImages[0].getHeight() - TextRenderer.heightForMode(0)) / 2;
         for (int i = 0; i < icons.length; i++) { g.drawImage(icons[i], 24, yOffset, 17);
-        costValues[i].draw(g, drawY, yOffset + textOffset, 17); currentValues[i].draw(g, 94, yOffset + textOffset,
+        costValues[i].draw(g, costX, yOffset + textOffset, 17); currentValues[i].draw(g, 94, yOffset + textOffset,
         17); if (i == menuCursor) Assets.drawSideBars(g, yOffset + textOffset, 70, 118);
         yOffset += (icons[i].getHeight() + 4); } drawBottomBar(g); }
 }

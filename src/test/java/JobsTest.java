@@ -221,7 +221,7 @@ public class JobsTest {
 		assertFalse(Actor.player.boosting);
 
 		// the nearest opponent is put 500 units ahead, inside the reach of the gun
-		Actor target = BattleScreen.ships[1];
+		Actor target = BattleScreen.cars[1];
 		GMidlet.game.onHide();
 		Actor.player.time = target.time - (500L << 16);
 		GMidlet.game.onShow();

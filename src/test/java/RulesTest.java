@@ -45,12 +45,12 @@ public class RulesTest {
 		BattleScreen.equippedMain = BattleScreen.equippedSide = 0;
 		screen = new BattleScreen(host);
 		track = new TerrainRenderer(0, 12, 130, 94, 65, 43, 200);
-		BattleScreen.ships = new Actor[5];
-		for (int i = 0; i < BattleScreen.ships.length; i++) {
-			BattleScreen.ships[i] = new Actor(track, i % 4, i);
+		BattleScreen.cars = new Actor[5];
+		for (int i = 0; i < BattleScreen.cars.length; i++) {
+			BattleScreen.cars[i] = new Actor(track, i % 4, i);
 		}
-		track.actors = BattleScreen.ships;
-		player = Actor.player = BattleScreen.ships[0];
+		track.actors = BattleScreen.cars;
+		player = Actor.player = BattleScreen.cars[0];
 	}
 
 	static byte[] trackFlags() throws Exception {
@@ -160,7 +160,7 @@ public class RulesTest {
 		BattleScreen.coins = 0;
 		BattleScreen.state = 5;
 		for (int i = 1; i < 5; i++) {
-			BattleScreen.ships[i].time = LAP;
+			BattleScreen.cars[i].time = LAP;
 		}
 		player.time = 2 * LAP - 1;
 		screen.checkRoundEnd();
@@ -168,14 +168,14 @@ public class RulesTest {
 		assertEquals(0, BattleScreen.coins);
 
 		player.time = 2 * LAP;
-		BattleScreen.ships[1].time = 2 * LAP + 1;
+		BattleScreen.cars[1].time = 2 * LAP + 1;
 		screen.checkRoundEnd();
 		assertEquals(6, BattleScreen.state);
 		assertEquals(2, BattleScreen.playerRank);
 		assertEquals(200 + 20, BattleScreen.coins);
 		assertEquals(100, BattleScreen.bestTimes[2]);
 
-		BattleScreen.ships[1].time = LAP;
+		BattleScreen.cars[1].time = LAP;
 		screen.checkRoundEnd();
 		assertEquals(1, BattleScreen.playerRank);
 		assertEquals(220 + 300 + 20 + 200, BattleScreen.coins);
@@ -188,7 +188,7 @@ public class RulesTest {
 		assertEquals(StringTable.strings[48].toLowerCase() + " 1", BattleScreen.highScoreText.toString());
 
 		for (int i = 1; i < 4; i++) {
-			BattleScreen.ships[i].time = 3 * LAP;
+			BattleScreen.cars[i].time = 3 * LAP;
 		}
 		screen.checkRoundEnd();
 		assertEquals(4, BattleScreen.playerRank);
@@ -344,7 +344,7 @@ public class RulesTest {
 
 	@Test
 	public void carsThatMeetCollideAndTheOneBehindSlows() {
-		Actor behind = BattleScreen.ships[1], ahead = BattleScreen.ships[2];
+		Actor behind = BattleScreen.cars[1], ahead = BattleScreen.cars[2];
 		behind.trackX = ahead.trackX = 0;
 		behind.time = LAP;
 		ahead.time = LAP + (10L << 16);
@@ -359,11 +359,11 @@ public class RulesTest {
 
 	@Test
 	public void fireLocksTheNearestCarAheadAndHitsIt() {
-		Actor near = BattleScreen.ships[1], far = BattleScreen.ships[2];
+		Actor near = BattleScreen.cars[1], far = BattleScreen.cars[2];
 		player.time = LAP;
 		near.time = LAP + (500L << 16);
 		far.time = LAP + (3000L << 16);
-		BattleScreen.ships[3].time = BattleScreen.ships[4].time = LAP + (60L << 16);
+		BattleScreen.cars[3].time = BattleScreen.cars[4].time = LAP + (60L << 16);
 		player.ammo = 2;
 		player.applyPhysics(10, 0, 0x80, 0);
 		assertEquals(1, player.ammo);
@@ -379,7 +379,7 @@ public class RulesTest {
 
 	@Test
 	public void opponentsBoostWhenBehindAndRefillNitro() {
-		Actor opponent = BattleScreen.ships[1];
+		Actor opponent = BattleScreen.cars[1];
 		opponent.nitro = 1000;
 		player.time = opponent.time + (3000L << 16);
 		opponent.update(10);
