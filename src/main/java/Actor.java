@@ -539,7 +539,7 @@ final class Actor extends SortedSprite
 			drawY = y - height;
 			g.setClip(drawX, drawY, width, height1);
 			g.clipRect(TerrainRenderer.clipX, TerrainRenderer.clipY, TerrainRenderer.clipWidth, TerrainRenderer.clipHeight);
-			g.drawImage(wheelShadow, drawX - a[state], drawY, 20);
+			g.drawImage(wheelShadow, drawX - a[state], drawY, Graphics.LEFT | Graphics.TOP);
 		}
 		Image image = frames[frameIndex];
 		int b[] = frameClip[frameIndex];
@@ -551,9 +551,9 @@ final class Actor extends SortedSprite
 		drawY = y - height2;
 		g.setClip(drawX, drawY, width1, height2);
 		g.clipRect(TerrainRenderer.clipX, TerrainRenderer.clipY, TerrainRenderer.clipWidth, TerrainRenderer.clipHeight);
-		// Anchor 20 is TOP|LEFT. Shifting by b[steerState] brings the chosen cell of the strip
-		// into the clip; skin 0, state 1 gives width 74 - 41 = 33.
-		g.drawImage(image, drawX - b[steerState], drawY, 20);
+		// Shifting by b[steerState] brings the chosen cell of the strip into the clip; skin 0,
+		// state 1 gives width 74 - 41 = 33.
+		g.drawImage(image, drawX - b[steerState], drawY, Graphics.LEFT | Graphics.TOP);
 		if (frameIndex == 0 && indicatorTimer > 0 && indicatorIndex >= 0)
 		{
 			int width4 = indicatorOffsets[indicatorIndex + 1] - indicatorOffsets[indicatorIndex];
@@ -564,7 +564,7 @@ final class Actor extends SortedSprite
 			int j1 = drawY + height2 - indicatorYOffsets[skinIndex];
 			g.setClip(i1, j1, width4, height3);
 			g.clipRect(TerrainRenderer.clipX, TerrainRenderer.clipY, TerrainRenderer.clipWidth, TerrainRenderer.clipHeight);
-			g.drawImage(effectImage, i1 - indicatorOffsets[indicatorIndex], j1, 20);
+			g.drawImage(effectImage, i1 - indicatorOffsets[indicatorIndex], j1, Graphics.LEFT | Graphics.TOP);
 			if ((indicatorIndex & 1) != 0)
 				indicatorIndex--;
 			else
@@ -581,7 +581,7 @@ final class Actor extends SortedSprite
 				j2 += sparkWidths[k2];
 
 			g.setClip(sparkX, sparkY, sparkWidths[sparkStep], 19);
-			g.drawImage(sparkImage, sparkX - j2, sparkY, 20);
+			g.drawImage(sparkImage, sparkX - j2, sparkY, Graphics.LEFT | Graphics.TOP);
 		}
 		if (boosting && frameIndex >= 0 && frameIndex < wheelImages.length)
 		{
@@ -604,7 +604,7 @@ final class Actor extends SortedSprite
 
 					g.setClip(i5, k4 + j5, width5, height4);
 					g.clipRect(TerrainRenderer.clipX, TerrainRenderer.clipY, TerrainRenderer.clipWidth, TerrainRenderer.clipHeight);
-					g.drawImage(wheelImage, i5 - d[k3], k4 + j5, 20);
+					g.drawImage(wheelImage, i5 - d[k3], k4 + j5, Graphics.LEFT | Graphics.TOP);
 				}
 
 			}
@@ -618,7 +618,7 @@ final class Actor extends SortedSprite
 					j4 += wheelLiftRear[steerState];
 				g.setClip(l4, j4, width5, height4);
 				g.clipRect(TerrainRenderer.clipX, TerrainRenderer.clipY, TerrainRenderer.clipWidth, TerrainRenderer.clipHeight);
-				g.drawImage(wheelImage, l4 - d[k3], j4, 20);
+				g.drawImage(wheelImage, l4 - d[k3], j4, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		g.setClip(TerrainRenderer.clipX, TerrainRenderer.clipY, TerrainRenderer.clipWidth, TerrainRenderer.clipHeight);
@@ -762,7 +762,7 @@ final class Actor extends SortedSprite
 		}
 		g.setClip(curX, curY, width, height);
 		g.clipRect(TerrainRenderer.clipX, TerrainRenderer.clipY, TerrainRenderer.clipWidth, TerrainRenderer.clipHeight);
-		g.drawImage(image, curX - frameOffset, curY - startOffset, 20);
+		g.drawImage(image, curX - frameOffset, curY - startOffset, Graphics.LEFT | Graphics.TOP);
 		g.setClip(TerrainRenderer.clipX, TerrainRenderer.clipY, TerrainRenderer.clipWidth, TerrainRenderer.clipHeight);
 	}
 

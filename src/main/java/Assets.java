@@ -615,9 +615,9 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 					// The text after it is drawn left-aligned at x 32.
 					int type = Integer.parseInt(lines[i].substring(1, 2));
 					Image pickupIcon = new Image[]{TerrainRenderer.fuelImages[2], TerrainRenderer.healthImages[2], TerrainRenderer.boostImages[2], TerrainRenderer.mineImages[2], TerrainRenderer.slowImages[2], TerrainRenderer.shieldImages[2], TerrainRenderer.coinImages[2]}[type];
-					g.drawImage(pickupIcon, 16, y, 17);
+					g.drawImage(pickupIcon, 16, y, Graphics.HCENTER | Graphics.TOP);
 					label.setText(lines[i].substring(2), fontMode);
-					label.draw(g, 32, y, 20);
+					label.draw(g, 32, y, Graphics.LEFT | Graphics.TOP);
 				} else {
 					label.setText(lines[i], fontMode);
 					label.draw(g, anchorX, y, anchor);
@@ -641,7 +641,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		}
 		g.setClip(0, viewY, 130, viewH);
 		if (footerImage != null) {
-			g.drawImage(footerImage, 65, 130, 33);
+			g.drawImage(footerImage, 65, 130, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		g.setClip(0, 0, 130, 130);
 	}
@@ -654,12 +654,12 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 				g.setColor(16777215);
 				g.fillRect(0, 0, 130, 130);
 				if (backgroundImage != null) {
-					g.drawImage(backgroundImage, 65, 65, 3);
+					g.drawImage(backgroundImage, 65, 65, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 1: {
 				if (backgroundImage != null) {
-					g.drawImage(backgroundImage, 65, 65, 3);
+					g.drawImage(backgroundImage, 65, 65, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				int slideOut = 0;
 				if (transitionTimer != 0) {
@@ -670,14 +670,14 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 					slideOut = progress > 900 ? (progress - 900) / 8 : 0;
 				}
 				if (topImage != null) {
-					g.drawImage(topImage, 65, 0 - slideOut, 17);
+					g.drawImage(topImage, 65, 0 - slideOut, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (floorImage != null) {
-					g.drawImage(floorImage, 65, 129, 33);
+					g.drawImage(floorImage, 65, 129, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				if (loadElapsed > 3000) {
 					TextRenderer label;
-					(label = new TextRenderer(StringTable.strings[0], 2)).draw(g, 65, 116, 33);
+					(label = new TextRenderer(StringTable.strings[0], 2)).draw(g, 65, 116, Graphics.HCENTER | Graphics.BOTTOM);
 					label.clearText();
 				}
 				break;
@@ -711,18 +711,18 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 
 	public static final void drawHints(Graphics g) {
 		// Hints are hidden while a slide animation runs, except in battle, where they are always
-		// drawn. Anchors 36 and 40 pin them to the bottom-left and bottom-right corners.
+		// drawn.
 		if (screenState == 4 || !(transitionTimer != 0 || introTimer != 0)) {
 			if (leftText != null) {
 				TextRenderer label = new TextRenderer(leftText, 2);
 				g.setClip(1, 129 - label.lineHeight(), label.getWidth(), label.lineHeight());
-				label.draw(g, 1, 129, 36);
+				label.draw(g, 1, 129, Graphics.LEFT | Graphics.BOTTOM);
 				label.clearText();
 			}
 			if (rightText != null) {
 				TextRenderer label = new TextRenderer(rightText, 2);
 				g.setClip(129 - label.getWidth(), 129 - label.lineHeight(), label.getWidth(), label.lineHeight());
-				label.draw(g, 129, 129, 40);
+				label.draw(g, 129, 129, Graphics.RIGHT | Graphics.BOTTOM);
 				label.clearText();
 			}
 		}
@@ -933,7 +933,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		if (initStep == 0)
 			return;
 		g.setClip(0, 0, 130, 130);
-		g.drawImage(backgroundImage, 0, 0, 20);
+		g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		int slideOut = 0;
 		int rowOffset = 0;
 		if (introTimer != 0) {
@@ -947,28 +947,28 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 			slideOut = progress > 900 ? (progress - 900) / 8 : 0;
 			rowOffset = progress / 8;
 		}
-		g.drawImage(topImage, 65, 0 - slideOut, 17);
+		g.drawImage(topImage, 65, 0 - slideOut, Graphics.HCENTER | Graphics.TOP);
 		int y = 43 + rowOffset;
 		int rowHeight = rowOffset >> 2;
 		int rowSpacing = rowImage.getHeight() + 4 - 1;
 		for (int i = 0; i < menuItems.length; i++) {
 			if (i == menuIndex) {
-				g.drawImage(selectedEdgeImage, 0, y - 2, 20);
-				g.drawImage(selectedRowImage, 0, y, 20);
-				g.drawImage(selectedEdgeImage, 0, y + rowImage.getHeight(), 20);
+				g.drawImage(selectedEdgeImage, 0, y - 2, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(selectedRowImage, 0, y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(selectedEdgeImage, 0, y + rowImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.drawImage(rowEdgeImage, 0, y - 2, 20);
-				g.drawImage(rowImage, 0, y, 20);
-				g.drawImage(rowEdgeImage, 0, y + rowImage.getHeight(), 20);
+				g.drawImage(rowEdgeImage, 0, y - 2, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(rowImage, 0, y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(rowEdgeImage, 0, y + rowImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			}
 			if (menuItemIds[i] == 12) {
 				int labelIndex = SoundPlayer.isSoundEnabled() ? 0 : 1;
-				soundLabels[labelIndex].draw(g, 65 - soundLabels[labelIndex].getWidth() / 2, y + 1, 20);
+				soundLabels[labelIndex].draw(g, 65 - soundLabels[labelIndex].getWidth() / 2, y + 1, Graphics.LEFT | Graphics.TOP);
 				if (i == menuIndex) {
 					drawBar(g, y + 1);
 				}
 			} else {
-				menuItems[i].draw(g, 65 - menuItems[i].getWidth() / 2, y + 1, 20);
+				menuItems[i].draw(g, 65 - menuItems[i].getWidth() / 2, y + 1, Graphics.LEFT | Graphics.TOP);
 			}
 			y += rowSpacing + rowHeight;
 		}
@@ -982,9 +982,9 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		int halfW = barImage.getWidth() / 2;
 		int h = barImage.getHeight();
 		g.setClip(leftX, y, halfW, h);
-		g.drawImage(barImage, leftX, y, 20);
+		g.drawImage(barImage, leftX, y, Graphics.LEFT | Graphics.TOP);
 		g.setClip(rightX - halfW, y, halfW, h);
-		g.drawImage(barImage, rightX, y, 24);
+		g.drawImage(barImage, rightX, y, Graphics.RIGHT | Graphics.TOP);
 		g.setClip(0, 0, 130, 130);
 	}
 
@@ -1019,14 +1019,14 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 	final void drawUnlocks(Graphics g) {
 		drawTextMenu(g, menuItems[menuIndex]);
 		if (introTimer == 0 && transitionTimer == 0 && unlockText != null) {
-			drawList(g, unlockText, 65, 28, 17, 16777215, 1);
+			drawList(g, unlockText, 65, 28, Graphics.HCENTER | Graphics.TOP, 16777215, 1);
 		}
 	}
 
 	final void drawInfo(Graphics g) {
 		drawTextMenu(g, menuItems[menuIndex]);
 		if (introTimer == 0 && transitionTimer == 0 && infoText != null) {
-			drawList(g, infoText, 65, 28, 17, 16777215, 1);
+			drawList(g, infoText, 65, 28, Graphics.HCENTER | Graphics.TOP, 16777215, 1);
 		}
 	}
 
@@ -1034,10 +1034,10 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		drawTextMenu(g, menuItems[menuIndex]);
 		if (introTimer == 0 && transitionTimer == 0) {
 			if (timeValues != null) {
-				drawList(g, timeValues, 4, 24, 20, 16777215, 0);
+				drawList(g, timeValues, 4, 24, Graphics.LEFT | Graphics.TOP, 16777215, 0);
 			}
 			if (rankLabels != null) {
-				drawList(g, rankLabels, 126, 24, 24, 16777215, 0);
+				drawList(g, rankLabels, 126, 24, Graphics.RIGHT | Graphics.TOP, 16777215, 0);
 			}
 		}
 	}
@@ -1048,7 +1048,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 			// Centres the credits in the 7-row area. For example, 3 lines give an offset of 2 *
 			// rowStep. More than 7 lines give a negative offset.
 			int offset = (7 - creditsText.length) * rowStep / 2;
-			drawList(g, creditsText, 65, 28 + offset, 17, 16777215, 1);
+			drawList(g, creditsText, 65, 28 + offset, Graphics.HCENTER | Graphics.TOP, 16777215, 1);
 		}
 	}
 
@@ -1288,7 +1288,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		if (initStep == 0)
 			return;
 		if (backgroundImage != null) {
-			g.drawImage(backgroundImage, 65, 65, 3);
+			g.drawImage(backgroundImage, 65, 65, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		int slideOut = 0;
 		if (introTimer != 0) {
@@ -1299,16 +1299,16 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		}
 		int rowHeight = rowImage.getHeight();
 		int y = 0 - slideOut;
-		g.drawImage(rowEdgeImage, 65, y - 2, 17);
+		g.drawImage(rowEdgeImage, 65, y - 2, Graphics.HCENTER | Graphics.TOP);
 		int rowSpacing = rowHeight;
 		for (int i = 0; i < 3; i++) {
-			g.drawImage(rowImage, 65, y, 17);
+			g.drawImage(rowImage, 65, y, Graphics.HCENTER | Graphics.TOP);
 			y += rowSpacing;
 		}
-		g.drawImage(rowEdgeImage, 65, y, 17);
+		g.drawImage(rowEdgeImage, 65, y, Graphics.HCENTER | Graphics.TOP);
 		y -= 3 * rowHeight / 2;
 		if (BattleScreen.equippedMain <= BattleScreen.ownedMain) {
-			g.drawImage(mainIconImages[BattleScreen.equippedMain], 10, y, 6);
+			g.drawImage(mainIconImages[BattleScreen.equippedMain], 10, y, Graphics.LEFT | Graphics.VCENTER);
 		} else {
 			// crossed-out frame for an item not yet owned
 			g.setColor(-5263616);
@@ -1320,7 +1320,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 			g.drawLine(11, iconY + iconH - 1, 10 + iconW - 1, iconY + 1);
 		}
 		if (BattleScreen.equippedSide <= BattleScreen.ownedSide) {
-			g.drawImage(sideIconImages[BattleScreen.equippedSide], 120, y, 10);
+			g.drawImage(sideIconImages[BattleScreen.equippedSide], 120, y, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
 			g.setColor(-5263616);
 			int iconX = 120 - sideIconImages[0].getWidth();
@@ -1335,23 +1335,23 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		int spacing = rowHeight + 4 - 1;
 		for (int i = 0; i < submenuItems.length; i++) {
 			if (i == submenuIndex) {
-				g.drawImage(selectedEdgeImage, 0, itemY - 2, 20);
-				g.drawImage(selectedRowImage, 0, itemY, 20);
-				g.drawImage(selectedEdgeImage, 0, itemY + rowHeight, 20);
+				g.drawImage(selectedEdgeImage, 0, itemY - 2, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(selectedRowImage, 0, itemY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(selectedEdgeImage, 0, itemY + rowHeight, Graphics.LEFT | Graphics.TOP);
 				drawBar(g, itemY + 1);
 			} else {
-				g.drawImage(rowEdgeImage, 0, itemY - 2, 20);
-				g.drawImage(rowImage, 0, itemY, 20);
-				g.drawImage(rowEdgeImage, 0, itemY + rowHeight, 20);
+				g.drawImage(rowEdgeImage, 0, itemY - 2, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(rowImage, 0, itemY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(rowEdgeImage, 0, itemY + rowHeight, Graphics.LEFT | Graphics.TOP);
 			}
-			submenuItems[i].draw(g, 65 - submenuItems[i].getWidth() / 2, itemY + 1, 20);
+			submenuItems[i].draw(g, 65 - submenuItems[i].getWidth() / 2, itemY + 1, Graphics.LEFT | Graphics.TOP);
 			itemY += spacing + (slideOut >> 2);
 		}
 		if (hasLocked()) {
 			String[] hintText = wrapText(StringTable.strings[23], 126, 1);
 			for (int i = 0; i < hintText.length; i++) {
 				TextRenderer label;
-				(label = new TextRenderer(hintText[i], 1)).draw(g, 65 - label.getWidth() / 2, itemY + 1 + i * TextRenderer.heightForMode(1), 20);
+				(label = new TextRenderer(hintText[i], 1)).draw(g, 65 - label.getWidth() / 2, itemY + 1 + i * TextRenderer.heightForMode(1), Graphics.LEFT | Graphics.TOP);
 				label.clearText();
 			}
 		}
@@ -1359,7 +1359,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 
 	final void drawTextMenu(Graphics g, TextRenderer header) {
 		if (backgroundImage != null) {
-			g.drawImage(backgroundImage, 65, 65, 3);
+			g.drawImage(backgroundImage, 65, 65, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		int rowOffset = 0;
 		if (introTimer != 0) {
@@ -1370,21 +1370,21 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		}
 		if (header != null) {
 			int y = 0 - rowOffset;
-			g.drawImage(selectedEdgeImage, 65, y - 2, 17);
-			g.drawImage(selectedRowImage, 65, y, 17);
-			g.drawImage(selectedEdgeImage, 65, y + rowImage.getHeight(), 17);
-			header.draw(g, 65 - header.getWidth() / 2, y + 1, 20);
+			g.drawImage(selectedEdgeImage, 65, y - 2, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(selectedRowImage, 65, y, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(selectedEdgeImage, 65, y + rowImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
+			header.draw(g, 65 - header.getWidth() / 2, y + 1, Graphics.LEFT | Graphics.TOP);
 		}
 		int rowHeight = rowImage.getHeight();
 		int rowStart = 24 + rowOffset;
 		int y = rowStart;
 		int rowSpacing = rowOffset >> 2;
-		g.drawImage(rowEdgeImage, 65, y - 2, 17);
+		g.drawImage(rowEdgeImage, 65, y - 2, Graphics.HCENTER | Graphics.TOP);
 		for (int i = 0; i < 7; i++) {
-			g.drawImage(rowImage, 65, y, 17);
+			g.drawImage(rowImage, 65, y, Graphics.HCENTER | Graphics.TOP);
 			y += rowHeight + rowSpacing;
 		}
-		g.drawImage(rowEdgeImage, 65, y, 17);
+		g.drawImage(rowEdgeImage, 65, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private static int pressedKeys = 0;

@@ -156,14 +156,14 @@ public final class BattleScreen implements Runnable {
          if (secs != lastSecs || playerRank != lastRank || Actor.player.ammo != lastAmmo ||
                  Actor.player.armour != lastArmour || Actor.player.lockTimer != lastLockTimer) bottomDirty = true;
       if (topDirty) {
-         g.drawImage(timerBackground, 0, 0, 20);
+         g.drawImage(timerBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
          lastSpeed = speed;
          speedLabel.setText(speed + "", 1);
-         speedLabel.draw(g, 118, 2, 24);
+         speedLabel.draw(g, 118, 2, Graphics.RIGHT | Graphics.TOP);
          lastTime = elapsedTime; int minutes = elapsedTime / 60, seconds = elapsedTime % 60;
          timeLabel.setText((minutes < 10 ? "0" + minutes : "" + minutes)
                  + ":" + (seconds < 10 ? "0" + seconds : "" + seconds), 1);
-         timeLabel.draw(g, 27, 2, 24);
+         timeLabel.draw(g, 27, 2, Graphics.RIGHT | Graphics.TOP);
          if (Actor.player.sparking || Actor.player.armour <= 0) {
          final int halfWidth = blinkWarning.getWidth() >> 1;
          // blinkWarning holds two frames side by side. The clip shows half the image, and
@@ -171,14 +171,14 @@ public final class BattleScreen implements Runnable {
          // phase is frozen while paused.
          final int xpos = (65 - (halfWidth >> 1)); if (!paused) blinkPhase = 1 - blinkPhase;
          g.setClip(xpos, 1, halfWidth, blinkWarning.getHeight());
-         g.drawImage(blinkWarning, xpos - halfWidth * blinkPhase, 1, 20);
+         g.drawImage(blinkWarning, xpos - halfWidth * blinkPhase, 1, Graphics.LEFT | Graphics.TOP);
          g.setClip(0, 0, 130, 130);
       }
          topDirty = false;
       }
       if (bottomDirty) {
-         g.drawImage(mainWeaponImages[equippedMain], 0, 130, 36);
-         g.drawImage(statusBar, 130, 130, 40);
+         g.drawImage(mainWeaponImages[equippedMain], 0, 130, Graphics.LEFT | Graphics.BOTTOM);
+         g.drawImage(statusBar, 130, 130, Graphics.RIGHT | Graphics.BOTTOM);
          if (Actor.player.lockTimer > 0) {
          g.setColor(16711680); final int imgHeight = mainWeaponImages[equippedMain].getHeight();
          g.drawRect(0, 130 - imgHeight,
@@ -188,7 +188,7 @@ public final class BattleScreen implements Runnable {
       lastAmmo = Actor.player.ammo;
          ammoLabel.setText(Actor.player.ammo < 10 ? "0" + Actor.player.ammo : "" + Actor.player.ammo
          , 1);
-         ammoLabel.draw(g, 39, 117, 24);
+         ammoLabel.draw(g, 39, 117, Graphics.RIGHT | Graphics.TOP);
       lastSecs = secs; g.setColor(0x50F0F0);
       // One bar is drawn per remaining second, capped at 15 bars, each 3 pixels apart starting at
       // x = 55.
@@ -198,9 +198,9 @@ public final class BattleScreen implements Runnable {
    }
       lastRank = playerRank;
       rankLabel.setText(playerRank + "", 1);
-         rankLabel.draw(g, 125, 117, 24);
+         rankLabel.draw(g, 125, 117, Graphics.RIGHT | Graphics.TOP);
          lastArmour = Actor.player.armour; int xpos = 53; for (int i = 0; i < Actor.player.armour; i++) {
-              if (lifeIcon != null) g.drawImage(lifeIcon, xpos, 108, 20); xpos += 5;
+              if (lifeIcon != null) g.drawImage(lifeIcon, xpos, 108, Graphics.LEFT | Graphics.TOP); xpos += 5;
       }
          bottomDirty = false;
       }
@@ -217,20 +217,20 @@ public final class BattleScreen implements Runnable {
         // which makes it blink.
         if (countdown < 2000 && countdown % 1000 > 800) return; int imgWidth = (frameOffsets[index + 1] - frameOffsets[index]),
         imgHeight = levelBanner.getHeight(); g.setClip(65 - imgWidth / 2, 25 + imgHeight / 2, imgWidth, imgHeight);
-        g.drawImage(levelBanner, 65 - imgWidth / 2 - frameOffsets[index], 25 + imgHeight / 2, 20);
+        g.drawImage(levelBanner, 65 - imgWidth / 2 - frameOffsets[index], 25 + imgHeight / 2, Graphics.LEFT | Graphics.TOP);
 	}
 
     public final void drawLoseScreen(Graphics g) { g.setColor(16777215); for (int i = 0; i < 8; i++) g.fillRect(0, 25 + i * 3, 130, 2);
     int imgWidth = lossImage.getWidth(), imgHeight = lossImage.getHeight();
-    g.drawImage(lossImage, 65 - imgWidth / 2, 25 + imgHeight / 2, 20);
+    g.drawImage(lossImage, 65 - imgWidth / 2, 25 + imgHeight / 2, Graphics.LEFT | Graphics.TOP);
     // The result box grows from nothing to 110x65 as transitionTimer falls from 2000 to 0. At 1000
     // it is 55x33 (integer division).
     int boxHeight = 65 - 65 * transitionTimer / 2000, boxWidth = 110 - 110 * transitionTimer / 2000;
    g.setColor(8913153); g.fillRect(65 - boxWidth / 2, 65 - boxHeight / 2, boxWidth, boxHeight);
    g.setColor(0xFFAFAF00); g.drawRect(65 - boxWidth / 2, 65 - boxHeight / 2, boxWidth, boxHeight);
    if (transitionTimer == 0) {
-      if (highScoreText != null) highScoreText.draw(g, 65, 55, 17);
-         if (bonusText != null) bonusText.draw(g, 65, 75, 17);
+      if (highScoreText != null) highScoreText.draw(g, 65, 55, Graphics.HCENTER | Graphics.TOP);
+         if (bonusText != null) bonusText.draw(g, 65, 75, Graphics.HCENTER | Graphics.TOP);
    }
     drawBottomBar(g);
 }
@@ -248,17 +248,17 @@ public final class BattleScreen implements Runnable {
       if (showLevel) {
          label = new TextRenderer(StringTable.strings[51] + (stage + 1),
             0);
-         label.draw(g, 65, 32, 17);
+         label.draw(g, 65, 32, Graphics.HCENTER | Graphics.TOP);
          label.clearText();
       }
       label = new TextRenderer(StringTable.strings[47], 1);
-      label.draw(g, 65, 65, 17);
+      label.draw(g, 65, 65, Graphics.HCENTER | Graphics.TOP);
       label.clearText();
    }
 
     final void drawOverlay(Graphics g) { if (overlayImage != null) {
     g.setClip(0, 16, 130, 114); int rise = flashTimer > 400 ? 0 : ((400 - flashTimer) >> 2);
-    g.drawImage(overlayImage, 65, 65 - rise, 33); g.setClip(0, 0, 130, 130); } }
+    g.drawImage(overlayImage, 65, 65 - rise, Graphics.HCENTER | Graphics.BOTTOM); g.setClip(0, 0, 130, 130); } }
 
     public final void handleInput(int deltaMs, int dpadState, int keyState, int pointerState) {
         switch (state) {
@@ -363,20 +363,20 @@ public final class BattleScreen implements Runnable {
         g.setColor(8913153); g.fillRect(0, 0, 130, 130);
         if (menuLines != null) { 
     int offset = 2;
-          g.drawImage(menuBackground, 2, 2, 20); int offset2 = 0;
+          g.drawImage(menuBackground, 2, 2, Graphics.LEFT | Graphics.TOP); int offset2 = 0;
       for (int i = 0; i < menuLines.length; i++) {
          TextRenderer label = new TextRenderer(menuLines[i], 1);
-          label.draw(g, 85, offset, 17); offset += TextRenderer.heightForMode(0);
+          label.draw(g, 85, offset, Graphics.HCENTER | Graphics.TOP); offset += TextRenderer.heightForMode(0);
           label.clearText();
       }
       if (offset > 36) offset2 = offset; else offset2 = 36; g.setColor(0xFFAFAF00);
       g.fillRect(0, offset2, 130, 1); if (selectedItem != null) {
-       g.drawImage(selectedItem, 65, offset2 + (130 - offset2 - 16) / 2, 3); TextRenderer weaponName = null;
+       g.drawImage(selectedItem, 65, offset2 + (130 - offset2 - 16) / 2, Graphics.HCENTER | Graphics.VCENTER); TextRenderer weaponName = null;
       if (selectedItem == mainWeaponImages[ownedMain])
          weaponName = new TextRenderer(StringTable.strings[63],
          1); else if (selectedItem == sideWeaponImages[ownedSide])
          weaponName = new TextRenderer(StringTable.strings[62],
-         1); if (weaponName != null) weaponName.draw(g, 65, 110, 33);
+         1); if (weaponName != null) weaponName.draw(g, 65, 110, Graphics.HCENTER | Graphics.BOTTOM);
    }
    }
     drawBottomBar(g);}
@@ -417,7 +417,7 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
 
     final void drawPopup(Graphics g) { g.setColor(8913153); g.fillRect(10, 32, 110, 65);
     g.setColor(0xFFAFAF00); g.drawRect(10, 32, 110, 65); if (messageBox != null) messageBox.draw(g, 65, 65,
-    17);
+    Graphics.HCENTER | Graphics.TOP);
     drawBottomBar(g); }
 
     final void drawBottomBar(Graphics g){ int boxHeight = 16 - 16 * transitionTimer / 2000; g.setColor(8913153);
@@ -448,11 +448,11 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
 
     final void drawUpgrades(Graphics g) {
         g.setColor(8913153); g.fillRect(0, 0, 130, 130); int costX = 0, yOffset = 0;
-        g.drawImage(TerrainRenderer.coinImages[2], 128, 2, 24);
-        g.drawImage(sideWeaponImages[equippedSide], 2, 2, 20); int xPos = 128 - (TerrainRenderer.coinImages[2].getWidth() + 2);
+        g.drawImage(TerrainRenderer.coinImages[2], 128, 2, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(sideWeaponImages[equippedSide], 2, 2, Graphics.LEFT | Graphics.TOP); int xPos = 128 - (TerrainRenderer.coinImages[2].getWidth() + 2);
         TextRenderer coinLabel = new TextRenderer();
         coinLabel.setText("" + coins, 0);
-        coinLabel.draw(g, xPos, 2, 24);
+        coinLabel.draw(g, xPos, 2, Graphics.RIGHT | Graphics.TOP);
         yOffset = 2 + (sideWeaponImages[equippedSide].getHeight() + 2);
         g.setColor(0xFFAFAF00); g.fillRect(0, yOffset, 130, 1); yOffset += 8;
         Image[] icons = new Image[]{TerrainRenderer.fuelImages[0],
@@ -467,8 +467,8 @@ playerRank - 2];  } menuLines = Assets.wrapText(lines, 90, 1);  }
         costX = 24 + TerrainRenderer.slowImages[0].getWidth() + 2;
         // vertical offset that centres the text rows on the icons
         int textOffset = (TerrainRenderer.fuelImages[0].getHeight() - TextRenderer.heightForMode(0)) / 2;
-        for (int i = 0; i < icons.length; i++) { g.drawImage(icons[i], 24, yOffset, 17);
-        costValues[i].draw(g, costX, yOffset + textOffset, 17); currentValues[i].draw(g, 94, yOffset + textOffset,
-        17); if (i == menuCursor) Assets.drawSideBars(g, yOffset + textOffset, 70, 118);
+        for (int i = 0; i < icons.length; i++) { g.drawImage(icons[i], 24, yOffset, Graphics.HCENTER | Graphics.TOP);
+        costValues[i].draw(g, costX, yOffset + textOffset, Graphics.HCENTER | Graphics.TOP); currentValues[i].draw(g, 94, yOffset + textOffset,
+        Graphics.HCENTER | Graphics.TOP); if (i == menuCursor) Assets.drawSideBars(g, yOffset + textOffset, 70, 118);
         yOffset += (icons[i].getHeight() + 4); } drawBottomBar(g); }
 }

@@ -153,14 +153,13 @@ public final class TextRenderer {
                height = 9;
          }
 
-         // anchor bits: 32 = BOTTOM, 1 = HCENTER, 8 = RIGHT
-         if ((anchor & 32) != 0) {
+         if ((anchor & Graphics.BOTTOM) != 0) {
             drawY -= height;
          }
 
-         if ((anchor & 1) != 0) {
+         if ((anchor & Graphics.HCENTER) != 0) {
             drawX -= this.width >> 1;
-         } else if ((anchor & 8) != 0) {
+         } else if ((anchor & Graphics.RIGHT) != 0) {
             drawX -= this.width;
          }
 
@@ -220,8 +219,7 @@ public final class TextRenderer {
             // srcX, so only that glyph shows.
             g.clipRect(drawX, drawY, glyphWidth, height);
             g.clipRect(0, 0, 130, 130);
-            // Anchor 20 is TOP|LEFT, so drawX and drawY are the glyph's top-left corner.
-            g.drawImage(font, drawX - srcX, drawY, 20);
+            g.drawImage(font, drawX - srcX, drawY, Graphics.LEFT | Graphics.TOP);
             drawX += glyphWidth - (this.mode == 1 ? 0 : 1);
          }
 
