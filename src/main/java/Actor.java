@@ -598,13 +598,12 @@ final class Actor extends SortedSprite
 				{
 					int k4 = drawY + height2 + (i4 == 0 ? wheelDy[skinIndex][frameIndex][k3] : wheelDy2[skinIndex][frameIndex][k3]);
 					int i5 = drawX + (width1 >> 1) + (i4 == 0 ? wheelDx[skinIndex][frameIndex][k3] : wheelDx2[skinIndex][frameIndex][k3]);
-					int j5 = 0;
 					if (frameIndex == 0)
 						k4 += wheelLiftFront[steerState];
 
-					g.setClip(i5, k4 + j5, width5, height4);
+					g.setClip(i5, k4, width5, height4);
 					g.clipRect(TerrainRenderer.clipX, TerrainRenderer.clipY, TerrainRenderer.clipWidth, TerrainRenderer.clipHeight);
-					g.drawImage(wheelImage, i5 - d[k3], k4 + j5, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(wheelImage, i5 - d[k3], k4, Graphics.LEFT | Graphics.TOP);
 				}
 
 			}

@@ -750,9 +750,9 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		BattleScreen.equippedSide = is.readInt();
 		BattleScreen.stage = is.readInt();
 		BattleScreen.equippedMain = is.readInt();
-		BattleScreen.finalBossSeen = is.readBoolean();
+		BattleScreen.finalTextShown = is.readBoolean();
 		// Loading can set allCleared but never clears it.
-		if (BattleScreen.finalBossSeen) {
+		if (BattleScreen.finalTextShown) {
 			BattleScreen.allCleared = true;
 		}
 	}
@@ -775,7 +775,7 @@ public final class Assets extends GameCanvas implements Runnable, CommandListene
 		os.writeInt(BattleScreen.equippedSide);
 		os.writeInt(BattleScreen.stage);
 		os.writeInt(BattleScreen.equippedMain);
-		os.writeBoolean(BattleScreen.finalBossSeen);
+		os.writeBoolean(BattleScreen.finalTextShown);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** 战斗场景，管理主游戏状态：对局、升级、商店和结算。 */
+/** The race screen: runs the game's states for the race, the upgrades, the shop and the result. */
 public final class BattleScreen implements Runnable {
     private static final int ST_LOAD = 1, STAGE_PREVIEW = 2,
             ST_BATTLE = 3, ST_END_ROUND = 5, ST_RESULT = 6,
@@ -13,7 +13,7 @@ public final class BattleScreen implements Runnable {
     static TextRenderer messageBox;
     static TextRenderer highScoreText = new TextRenderer("-", 0);
     static TextRenderer bonusText = new TextRenderer("-", 0);
-    public static boolean paused, levelWon, allCleared, finalBossSeen;
+    public static boolean paused, levelWon, allCleared, finalTextShown;
 
    static final int ammoCosts[] = new int[]{25, 50, 75, 100, 125},
    armourCosts[] = new int[]{10, 15, 20, 25},
@@ -330,7 +330,8 @@ public final class BattleScreen implements Runnable {
       }
     }
 /**
-     * 计算玩家名次；进度超过阈值时结束本轮并结算奖励。
+     * Works out the player's rank, and once the player has run far enough ends the round and pays
+     * the prize.
      */
     final void checkRoundEnd() {
         playerRank = 1;
@@ -398,7 +399,7 @@ public final class BattleScreen implements Runnable {
 	    default : break; } if (stage != 0 && selectedItem != null)
 	     lines = StringTable.strings[25 + unlockedLevel]; else if (stage == 0 && unlockedLevel == 0)
 	     lines = StringTable.strings[25 + unlockedLevel]; else if (stage == 8 && unlockedLevel == 8
-	     && allCleared && !finalBossSeen) { lines = StringTable.strings[25 + unlockedLevel]; finalBossSeen = true;  }
+	     && allCleared && !finalTextShown) { lines = StringTable.strings[25 + unlockedLevel]; finalTextShown = true;  }
 	     else lines = StringTable.strings[24]; if (unlockedLevel < 8) unlockedLevel++;  }
 	     else if (unlockedLevel == 8) lines = StringTable.strings[46];
 	     else { int messageRoll = Math.abs(Actor.random.nextInt() % 3); lines = StringTable.strings[43 +

@@ -24,7 +24,7 @@ final class TerrainRenderer {
   static int accentColor, fadedAccent;
   static final int[] accentColors = {0XFF0000FF, 0XFF00FF00, 0XFFFF0000, 0XFFFFFF00, 0XFF00FFFF, 0XFFFFAE00};
   public static int clipX, clipY, clipWidth, clipHeight;
-  private static int tailX = 6553600;
+  private static int tailY = 6553600;
   private static int tailDepth = 150994944;
   int scrollOffset;
   boolean ready = false;
@@ -239,7 +239,7 @@ final class TerrainRenderer {
     int nextSlope = slopeSum + slopeDeltas[nextPos];
     int nextDetail = detailSum + detailDeltas[nextPos];
     int tailOffset = 8388608 - fraction;
-    tailX = ys[15] + FixedMath.multiply(tailOffset, FixedMath.sin(nextDetail * FixedMath.HALF_DEGREE_TO_RADIAN));
+    tailY = ys[15] + FixedMath.multiply(tailOffset, FixedMath.sin(nextDetail * FixedMath.HALF_DEGREE_TO_RADIAN));
     tailDepth = depths[15] + tailOffset;
     // Background hills scroll against the curvature just ahead, so a bend to one side pans them
     // the opposite way.
@@ -288,7 +288,7 @@ final class TerrainRenderer {
     int hillY;
     // Sky is painted only where there is space above the hill strip. The hills sit on the horizon
     // line groundY.
-    if ((hillY = (groundY = toScreenY(tailX + 6553600, tailDepth)) - clipY - hillTile.getHeight()) > 0) {
+    if ((hillY = (groundY = toScreenY(tailY + 6553600, tailDepth)) - clipY - hillTile.getHeight()) > 0) {
       graphics.setColor(0x396AEF);
       graphics.fillRect(clipX, clipY, clipWidth, hillY);
     }

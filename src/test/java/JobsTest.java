@@ -337,14 +337,14 @@ public class JobsTest {
 		BattleScreen.bestTimes[4] = 77;
 		BattleScreen.coins = 1234;
 		BattleScreen.ownedSide = 2;
-		BattleScreen.finalBossSeen = true;
+		BattleScreen.finalTextShown = true;
 		Assets.saveParams();
 		BattleScreen.savedAmmo[2] = 0;
 		BattleScreen.savedNitro[3] = 0;
 		BattleScreen.bestTimes[4] = 600;
 		BattleScreen.coins = 0;
 		BattleScreen.ownedSide = 0;
-		BattleScreen.finalBossSeen = false;
+		BattleScreen.finalTextShown = false;
 		BattleScreen.allCleared = false;
 		SoundPlayer.enableSound();
 		load.invoke(null, new Object[0]);
@@ -365,7 +365,7 @@ public class JobsTest {
 		assertEquals(5, BattleScreen.savedAmmo[0]);
 		assertEquals(7, BattleScreen.savedAmmo[2]);
 		assertEquals(1234, BattleScreen.coins);
-		BattleScreen.finalBossSeen = BattleScreen.allCleared = false;
+		BattleScreen.finalTextShown = BattleScreen.allCleared = false;
 	}
 
 	@Test

@@ -199,7 +199,7 @@ public class RulesTest {
 	public void firstWinsOfAStageUnlockTheNextWeaponOrCar() {
 		BattleScreen.playerRank = 1;
 		BattleScreen.ownedMain = BattleScreen.ownedSide = 0;
-		BattleScreen.allCleared = BattleScreen.finalBossSeen = false;
+		BattleScreen.allCleared = BattleScreen.finalTextShown = false;
 		BattleScreen.stage = BattleScreen.unlockedLevel = 1;
 		screen.buildMessage();
 		assertEquals(1, BattleScreen.ownedMain);
@@ -229,9 +229,9 @@ public class RulesTest {
 		BattleScreen.stage = BattleScreen.unlockedLevel = 8;
 		screen.buildMessage();
 		assertTrue(BattleScreen.allCleared);
-		assertTrue(BattleScreen.finalBossSeen);
+		assertTrue(BattleScreen.finalTextShown);
 		assertArrayEquals(Assets.wrapText(StringTable.strings[33], 90, 1), BattleScreen.menuLines);
-		BattleScreen.allCleared = BattleScreen.finalBossSeen = false;
+		BattleScreen.allCleared = BattleScreen.finalTextShown = false;
 	}
 
 	/** Puts a pick-up of this type and lane on slot 100, drives the player onto it at x, and applies it. */
