@@ -783,24 +783,24 @@ final class Actor extends SortedSprite
 		if (lockTimer <= 0 && (keys2 & 0x1080) != 0 && ammo > 0)
 		{
 			ammo--;
-			int j = -1;
+			int nearest = -1;
 			// The search window grows with weaponType: type 0 gives 2048 units. Targets within 128
 			// units are ignored.
-			int k = (16 + 2 * weaponType) * 128;
-			for (int l = 0; l < BattleScreen.cars.length; l++)
+			int window = (16 + 2 * weaponType) * 128;
+			for (int i = 0; i < BattleScreen.cars.length; i++)
 			{
-				if (this == BattleScreen.cars[l])
+				if (this == BattleScreen.cars[i])
 					continue;
-				int i1 = Math.abs((int) ((BattleScreen.cars[l].time - super.time) % 8589934592L)) >> 16;
-				if (i1 > 128 && i1 < k)
+				int distance = Math.abs((int) ((BattleScreen.cars[i].time - super.time) % 8589934592L)) >> 16;
+				if (distance > 128 && distance < window)
 				{
-					j = l;
-					k = i1;
+					nearest = i;
+					window = distance;
 				}
 			}
 
-			if (j >= 0)
-				setTarget(BattleScreen.cars[j]);
+			if (nearest >= 0)
+				setTarget(BattleScreen.cars[nearest]);
 		}
 		boolean braking = false;
 		if ((keys1 & 0x201) != 0 && nitro > 0)
@@ -959,38 +959,38 @@ final class Actor extends SortedSprite
 
 	protected final void paint(Graphics g)
 	{
-		int i = 0;
-		int j = 0;
+		int drawDepth = 0;
+		int frame = 0;
 		// Depth picks the frame: up to 768 << 16 is frame 0, then 1152 << 16, then 1536 << 16, and
 		// frame 3 beyond that.
-		if ((i = depth) > 0 && i <= 0x10000000L)
+		if ((drawDepth = depth) > 0 && drawDepth <= 0x10000000L)
 		{
-			if (i <= zoneEnd1)
-				j = 0;
-			else if (i <= zoneEnd2)
-				j = 1;
-			else if (i <= zoneEnd3)
-				j = 2;
+			if (drawDepth <= zoneEnd1)
+				frame = 0;
+			else if (drawDepth <= zoneEnd2)
+				frame = 1;
+			else if (drawDepth <= zoneEnd3)
+				frame = 2;
 			else
-				j = 3;
-			animFrame = j;
+				frame = 3;
+			animFrame = frame;
 			updateSteerState();
 			// Projection depth is capped at 2048 << 16.
-			if (i > 0x8000000L)
-				i = 0x8000000;
+			if (drawDepth > 0x8000000L)
+				drawDepth = 0x8000000;
 			int xPos;
-			int j1;
+			int yPos;
 			// Opponents follow the track's curve at their depth; the player is drawn at the
 			// screen-relative lateral offset only.
 			if (this != player) {
-				xPos = TerrainRenderer.toScreenX(trackX + viewport.xAt(i >> 16), i);
-				j1 = TerrainRenderer.toScreenY(6553600 + viewport.yAt(i >> 16), i);
+				xPos = TerrainRenderer.toScreenX(trackX + viewport.xAt(drawDepth >> 16), drawDepth);
+				yPos = TerrainRenderer.toScreenY(6553600 + viewport.yAt(drawDepth >> 16), drawDepth);
 			}
 			else {
-				xPos = TerrainRenderer.toScreenX(trackX, i);
-				j1 = TerrainRenderer.toScreenY(6553600, i);
+				xPos = TerrainRenderer.toScreenX(trackX, drawDepth);
+				yPos = TerrainRenderer.toScreenY(6553600, drawDepth);
 			}
-			drawCar(g, xPos, j1, j);
+			drawCar(g, xPos, yPos, frame);
 		}
 	}
 

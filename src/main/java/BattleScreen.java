@@ -204,7 +204,7 @@ public final class BattleScreen implements Runnable {
       }
          bottomDirty = false;
       }
-} // drawHud end
+}
 
     public final void drawLevelBanner(Graphics g) {
    // The countdown picks a banner frame: above 2000 ms uses frame 0, above 1000 ms frame 1, and
