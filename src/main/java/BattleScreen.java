@@ -335,7 +335,7 @@ public final class BattleScreen implements Runnable {
      */
     final void checkRoundEnd() {
         playerRank = 1;
-        // Rank starts at 1 and rises once for each ship whose time is greater than the player's,
+        // Rank starts at 1 and rises once for each car whose time is greater than the player's,
         // so equal times share a rank. Because cars[0] is the player itself, that entry never
         // counts.
         for (int i = 0; i < cars.length; i++) if (Actor.player.time <
