@@ -249,7 +249,7 @@ public final class TextRenderer {
       }
 
       int index;
-      if ((index = "абвгдежзийклмнопрстуфхцчшщъыьэюяdfgijlnqrsuvwyz".indexOf(ch)) < 0) {
+      if ((index = "абвгдежзийклмнопрстуфхцчшщъыьэюяdfgijlnqrsuvwyz".indexOf(ch)) < 0 || index >= cyrOffsets.length - 1) {
          if ((index = ".,!?:;-0123456789@©'+ ".indexOf(ch)) < 0) {
             index = ".,!?:;-0123456789@©'+ ".length() - 1;
          }

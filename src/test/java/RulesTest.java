@@ -108,6 +108,7 @@ public class RulesTest {
 	@Test
 	public void largeFontDrawsLatinLettersAsSpaces() {
 		assertEquals(new TextRenderer(" ", 0).getWidth(), new TextRenderer("d", 0).getWidth());
+		assertEquals(TextRenderer.charWidth(' ', 0), TextRenderer.charWidth('d', 0));
 		assertTrue(new TextRenderer("d", 2).getWidth() != new TextRenderer(" ", 2).getWidth());
 	}
 
